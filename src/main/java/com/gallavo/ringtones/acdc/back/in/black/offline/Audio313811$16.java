@@ -1,0 +1,34 @@
+package com.gallavo.ringtones.acdc.back.in.black.offline;
+
+/**
+ * Relays stats and errors for one audio item to the activity.
+ */
+final class Audio313811$16 implements ItemListener.ItemCallback {
+
+	final Audio313811	this$0;
+	final AudioItem	val$audioItem;
+
+	Audio313811$16(Audio313811 activity, AudioItem audioItem) {
+		this$0 = activity;
+		val$audioItem = audioItem;
+	}
+
+	@Override
+	public final void onStatsReceived(LiveStats liveStats) {
+		Audio313811.access$3100(this$0, val$audioItem, liveStats);
+	}
+
+	@Override
+	public final void onError(String badHtml, int what) {
+		switch (what) {
+		default:
+			break;
+
+		// Only error codes -3 and -1 keep the HTML in lastBadHtml. Others are dropped.
+		case -3:
+		case -1:
+			this$0.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.gallavo.ringtones.acdc.back.in.black.offline;
+
+final class Audio313811$18 implements Runnable {
+
+	final Audio313811	this$0;
+	final AudioItem	val$audioItem;
+
+	Audio313811$18(Audio313811 activity, AudioItem audioItem) {
+		this$0 = activity;
+		val$audioItem = audioItem;
+	}
+
+	/**
+	 * The no-details path. Unlike the details listener, access$5300 runs here before the fields
+	 * are set.
+	 */
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio313811.access$5100(this$0);
+		Audio313811.access$5300(this$0);
+		this$0.trackInfoTitle = val$audioItem.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		Audio313811.access$4900(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.gallavo.ringtones.acdc.back.in.black.offline;
+
+/**
+ * Passes stats for this item to the activity. Error codes -1 and -3 keep the response body in
+ * lastBadHtml, and other codes are ignored.
+ */
+final class Audio320211$16 implements TrackInfoTask.Listener {
+	final Audio320211 audioActivity;
+	final AudioItem item;
+	
+	Audio320211$16(Audio320211 parent, AudioItem audioItem) {
+		audioActivity = parent;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackStats(TrackStats stats) {
+		audioActivity.updateTrackInfoFromStats(item, stats);
+	}
+
+	@Override
+	public final void onError(final String bodyText, final int errorCode) {
+		switch (errorCode) {
+		case -1:
+			// fall-thru
+		case -3:
+			audioActivity.lastBadHtml = bodyText;
+			break;
+		default:
+			break;
+		}
+	}
+	
+
+}

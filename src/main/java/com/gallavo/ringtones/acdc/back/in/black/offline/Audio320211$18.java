@@ -1,0 +1,28 @@
+package com.gallavo.ringtones.acdc.back.in.black.offline;
+
+final class Audio320211$18 implements Runnable {
+	final Audio320211 audioActivity;
+	final AudioItem item;
+
+	Audio320211$18(Audio320211 parent, AudioItem audioItem) {
+		audioActivity = parent;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audioActivity.removeDialog(3);
+		audioActivity.dismissNowPlayingNotification();
+		audioActivity.showNowPlayingNotification();
+		audioActivity.trackInfoTitle = item.title;
+		audioActivity.trackInfoArtist = "";
+		audioActivity.trackInfoAlbum = "";
+		audioActivity.trackInfoYear = "";
+		audioActivity.trackInfoShoutcast = "";
+		audioActivity.trackInfoDescription = item.description;
+		audioActivity.setNowPlayingTitle();
+		audioActivity.showingTrackInfo = true;
+		audioActivity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.gallavo.ringtones.acdc.back.in.black.offline;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * No-op native ad: always disabled, load and attach always return false, and its ad type is 0.
+ */
+public final class NullNativeAd extends ViewAdHelperBase
+{
+
+    @Override
+    protected final boolean isEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    public final boolean loadAd(Activity activity, ViewGroup viewgroup, int i)
+    {
+        return false;
+    }
+
+    @Override
+    protected final boolean attachToView(Activity activity, View view)
+    {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType()
+    {
+        return 0;
+    }
+}
