@@ -297,7 +297,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 						final Resources expanderResources = getResources();
 
 						if (expanderResources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander != null) {
 								final String[] urls = expanderResources.getStringArray(urlsResId);
@@ -376,7 +376,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * volatile because these are written on the main thread and read on the worker thread.
 	 */

@@ -18,7 +18,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 
 	private volatile boolean cancelRequested;
 
@@ -120,14 +120,14 @@ public class Audio313811_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so the age counts from when loading began.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default of 86400000 ms, a file stamped 90000000 ms ago is STALE. A
 					// negative age, meaning a timestamp in the future, is also STALE.
 					final long age = now - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAge <= 0 || (age > -1 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -159,7 +159,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bc = new Intent();
 					bc.setAction("com.gallavo.ringtones.acdc.back.in.black.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -297,7 +297,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the id, name and metadata of the current
 							// one, and tracks are added from the four arrays.
-							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (builder != null) {
 								rfids = res.getStringArray(rfidsResId);

@@ -49,8 +49,8 @@ public class Audio313812_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 
 	static Playlist getCurrentPlaylist() {
@@ -130,12 +130,12 @@ public class Audio313812_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled here, so a save in progress can finish. A
 		// running expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio313812_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in the field so onStartCommand and onDestroy can cancel it during
 						// addTracks and build.
-						expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -308,7 +308,7 @@ public class Audio313812_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -329,12 +329,12 @@ public class Audio313812_PlaylistManager extends IntentService {
 		long age;
 		long ageDiff;
 		Playlist loaded = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
 				start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing is loaded
@@ -349,7 +349,7 @@ public class Audio313812_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = loader.toPlaylist(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -375,14 +375,14 @@ public class Audio313812_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Reuses the loader field, so onDestroy, seeing status SAVING, leaves this write running.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) {
 			return;
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);

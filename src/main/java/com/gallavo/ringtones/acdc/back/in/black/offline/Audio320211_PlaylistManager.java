@@ -289,7 +289,7 @@ public class Audio320211_PlaylistManager extends IntentService {
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							
 							if (expander != null)
 							{
@@ -301,8 +301,8 @@ public class Audio320211_PlaylistManager extends IntentService {
 								expander.author = source.author;
 								expander.category = source.category;
 								expander.artwork = source.artwork;
-								Playlist.PlaylistExpander newHead = expander.expand(files, titles, descriptions, track_types);
-								playlist = newHead.getPlaylist();
+								Playlist.PlaylistExpander newHead = expander.addTracks(files, titles, descriptions, track_types);
+								playlist = newHead.build();
 							}
 							else
 							{
