@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     final String errorMessage = i.getStringExtra(ErrorMessage);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
