@@ -427,8 +427,11 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                         } else {
                             // The scanner broadcast sent during export is asynchronous, so the row
                             // may not exist yet. In that case it is inserted by hand, but only
-                            // when the export actually produced a file.
-                            if (exportedPhoto.exists()) {
+                            // when the export actually produced a file. From API 29 MediaStore
+                            // refuses rows by file path, so the app's asset provider serves it.
+                            if (Build.VERSION.SDK_INT >= 29) {
+                                uri = Uri.parse("content://com.gallavo.ringtones.acdc.back.in.black.offline.provider.FileAssetProvider/" + asset);
+                            } else if (exportedPhoto.exists()) {
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.DATA,
                                         exportedPhotoAbsolutePath);
@@ -606,7 +609,7 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).b().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else {
 
                                 // No explanation needed, we can request the permission.
@@ -732,7 +735,7 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adContainer);
+        AdBanner.load(this, adContainer);
 
     }
 

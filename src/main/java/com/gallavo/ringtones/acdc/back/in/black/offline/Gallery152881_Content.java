@@ -55,7 +55,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 	int selectedPosition = -1;
 	
 	private boolean restorePosition = true;
-	private boolean wallpaperSupported = !DeviceCheck.isRestricted();
+	private boolean wallpaperSupported = !DeviceCheck.isWallpaperRestricted();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabledByDefault = true;
 	/**
@@ -242,10 +242,10 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 				};
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(Gallery152881_Content.this).
-						b(message).
-						a(listener).
-						b(listener);
-				builder.b().show();
+						setMessage(message).
+						setPositiveButton(android.R.string.ok, listener).
+						setNegativeButton(android.R.string.cancel, listener);
+				builder.create().show();
 			}
 			else
 			{
@@ -465,7 +465,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 
 		// Load ads into the content ad layout
 		LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adContainerView, AdSettings.Placement.CONTENT);
+		AdBanner.load(this, adContainerView);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int index, float positionOffset)
+	public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels)
 	{
 		// Pushes the caption state to the page at index and the page after it.
 		updateFragmentCaptions(index, captionsVisible, false);
@@ -555,12 +555,12 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int position)
+	public void onPageScrollStateChanged(int position)
 	{
 	}
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
 		pager.pendingState = null;
 		updateFragmentCaptions(position, captionsVisible, false);
@@ -766,7 +766,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 		if(wallpaperSupported)
 		{
 			// below API 9: set the wallpaper directly from the asset
-			if(Build.VERSION.SDK_INT < 9 && !ChooserHelper.isAvailable())
+			if(Build.VERSION.SDK_INT < 9 && !ChooserHelper.canUseChooser())
 			{
 				String assetPath = getPhotoAssetPath(position);
 
@@ -813,6 +813,12 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 						int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 						int _id = cursor.getInt(columnIndex);
 						photoDataUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+					}
+					else if(Build.VERSION.SDK_INT >= 29)
+					{
+						// From API 29 MediaStore refuses rows by file path; the chooser gets the
+						// photo through the app's asset provider instead.
+						photoDataUri = Uri.parse("content://com.gallavo.ringtones.acdc.back.in.black.offline.provider.FileAssetProvider/" + assetPath);
 					}
 					else if(uriFile.exists())
 					{
