@@ -3,7 +3,7 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
 /**
  * Relays stats and errors for one audio item to the activity.
  */
-final class Audio313810$16 implements ItemListener.ItemCallback {
+final class Audio313810$16 implements LiveStatsListener {
 
 	final Audio313810	this$0;
 	final AudioItem	val$audioItem;
@@ -15,7 +15,7 @@ final class Audio313810$16 implements ItemListener.ItemCallback {
 
 	@Override
 	public final void onStatsReceived(LiveStats liveStats) {
-		Audio313810.access$3100(this$0, val$audioItem, liveStats);
+		this$0.showTrackInfo(val$audioItem, liveStats);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +101,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	LiveInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Saved and restored under the key "LastBad7Html"; both places must use the same key.
 	 */
@@ -116,7 +117,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 
 	private boolean configChanging;
-	private Audio313810_CacheFragment cacheFragment;
+	private CacheConnectionCallback cacheFragment;
 
 	/**
 	 * -1 marks the colour as not yet resolved; onCreate fills it from AppInfo only while it is
@@ -135,7 +136,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -152,12 +153,12 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,7 +194,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 * ignored.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
 	}
 
 	// Connection to cache service
@@ -202,9 +203,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio313810_cache.dat");
+			cacheService.setItem("Audio313810_cache.dat");
 		}
 
 		@Override
@@ -246,7 +247,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null){
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -524,13 +525,13 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (isPlaylistPlaying())) {
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded()){
+				if(audioService.isReady()){
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -593,7 +594,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position){
 		if (playlist != null) {
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
@@ -604,7 +605,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			// Start the audio service
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.TRACK_INDEX", position);
 			startService(i);
@@ -629,12 +630,12 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.Audio313810.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio313810_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio313810/playlist_792606_671848_313810";
+        expander.path = "Audio313810/playlist_792606_671848_313810";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Audio313810_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio313810_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio313810_track_files);
 		expandIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio313810_track_titles);
 		expandIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio313810_track_descriptions);
@@ -672,7 +673,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			}
 			// If set to auto-play, check if it has finished, and if so, start the playback
 			if ((autoPlayPending) && (playlist != null) && (audioService != null)) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !(isCurrentPlaylist))) {
 					playTrackAt(0);
 				}
@@ -701,7 +702,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", pos);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.getSelectedIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -716,7 +717,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.Audio313810.PlaylistManager.action.SAVE", null,
 				this, Audio313810_PlaylistManager.class);
 		saveIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILENAME", "Audio313810_playlist.json");
-		Audio313810_PlaylistManager.setPlaylist(playlist);
+		Audio313810_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1014,7 +1015,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isWebLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += ' ';
 					}
@@ -1039,13 +1040,13 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		return builder
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 	}
 
 	private void showConfirmDialog(String message,
@@ -1072,7 +1073,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 * which was created with the activity on the UI thread. The pending task and item are cleared
 	 * first so the cancel listener and saved state no longer see a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final LiveStats stats) {
+	void showTrackInfo(final AudioItem item, final LiveStats stats) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -1129,7 +1130,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1142,7 +1143,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1152,7 +1153,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return (cacheService != null) && (url != null) && (url.length() > 0) &&
-				new File(cacheService.getCacheFilePath(url)).exists();
+				new File(cacheService.getPath(url)).exists();
 	}
 
 	// Bring the loaded playlist in line with the one the service is playing
@@ -1160,20 +1161,20 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!servicePlaylist.isSameContent(playlist)) {
-					if (!servicePlaylist.isSameList(loadedPlaylist)) {
+				Playlist.debugLog();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSame(loadedPlaylist)) {
 						// The service is playing some other list; leave it untouched.
 						return;
 					}
 
 					// Sync the currently selected item
-					int loadedItemIndex = servicePlaylist.getSelectedIndex();
+					int loadedItemIndex = servicePlaylist.getCurrentIndex();
 					// The service's selected index is kept only while it still points at the item
 					// the service is playing. Otherwise the item is searched for in the loaded
 					// list, first by object and then by URI, and -1 leaves the loaded selection as
 					// it was.
-					if ((loadedItemIndex == -1) || !(AudioItem.areEqual(servicePlaylist.getItem(loadedItemIndex),
+					if ((loadedItemIndex == -1) || !(AudioItem.areSame(servicePlaylist.getItem(loadedItemIndex),
 							audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1189,7 +1190,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 
 					// Update the saved playlist
 					if (loadedPlaylist.isValidIndex(loadedItemIndex)) {
-						loadedPlaylist.setSelectedIndex(loadedItemIndex);
+						loadedPlaylist.setCurrentIndex(loadedItemIndex);
 					}
 				}
 				loadedPlaylist.playerState = audioService.getState();
@@ -1216,12 +1217,12 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 				// compare the service against the newly loaded list.
 				boolean isCurrentPlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameList(playlist))));
+						(audioService.getPlaylist().isSame(playlist))));
 				// Modes are read before the list is replaced, so any fallback reads the old list;
 				// they are then carried onto the loaded one.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				loadedPlaylist = Audio313810_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio313810_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1254,10 +1255,10 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.gallavo.ringtones.acdc.back.in.black.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameList(playlist))));
+						(audioService.getPlaylist().isSame(playlist))));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				loadedPlaylist = Audio313810_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio313810_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1308,19 +1309,19 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 				boolean connected = NetworkUtils.isConnected();
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !(isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag survives only while online and while the
 								// cached file still exists on disk.
 								if (cacheItem.downloaded && !(connected && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setComplete(url, false);
 									changed = true;
 								}
 								// Check cache service status vs. autoDownload and net status
@@ -1329,9 +1330,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 								// not downloadable or is a live stream.
 								if (wifiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// If wifi available and download is queued check it is downloading
-									if (item.isDownloadable()) {
+									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(item.uri, false, false);
+											activity.cacheService.startDownload(item.uri, false, false);
 										}
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1366,7 +1367,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded &&
 									!(connected && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setComplete(url, false);
 								changed = true;
 							}
 						}
@@ -1555,7 +1556,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 
     // Long click on a list item
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int selectedItem) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int selectedItem) {
 		if ((playlist != null) && (playlist.isValidIndex(selectedItem))) {
 			AudioItem item = playlist.getItem(selectedItem);
 			if (item != null) {
@@ -1629,7 +1630,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlaying = buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+							nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1658,9 +1659,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_ID_DOWNLOADANDPLAY_TO_CACHE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(selectedItem);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false, true);
+						cacheService.startDownload(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1676,9 +1677,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_ID_DOWNLOAD_TO_CACHE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(selectedItem);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false, false);
+						cacheService.startDownload(audioItem.uri, false, false);
 						// This break leaves the switch, so the intent fallback runs only when no
 						// cache service is bound.
 						break;
@@ -1695,7 +1696,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem audioItem = playlist.getItem(selectedItem);
 				if (audioItem != null) {
-					cacheService.removeFromCache(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1711,33 +1712,33 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CONTEXT_MENU_ID_PAUSE:
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(selectedItem)) {
+					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 				audioService.errorCount = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case CONTEXT_MENU_ID_STOP:
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(selectedItem)) {
+					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 				audioService.errorCount = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case CONTEXT_MENU_ID_SEEK_TO_ZERO:
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed;
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(selectedItem)) {
+				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(selectedItem), 0);
+						cacheService.setProgress(playlist.getUri(selectedItem), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(selectedItem), 0);
+					cacheService.setProgress(playlist.getUri(selectedItem), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1755,7 +1756,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(selectedItem);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.uri);
+						cacheService.deleteFile(audioItem.uri);
 						// This break leaves the switch, so the delete intent is sent only when no
 						// cache service is bound.
 						break;
@@ -1868,7 +1869,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getSourceId(this);
 		}
 
 		// Check if there is track info to restore, which skips the playlist age check
@@ -1901,7 +1902,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the playlist unless the manager already has it
-		if (!Audio313810_PlaylistManager.isLoaded(this)) {
+		if (!Audio313810_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio313810_track_types,
 					R.array.Audio313810_track_files);
 			if (playlistExpandable) {
@@ -1911,13 +1912,13 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			} else {
 			    // Build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio313810/playlist_792606_671848_313810";
+                expander.path = "Audio313810/playlist_792606_671848_313810";
                 expander = expander.fromResources(this, R.array.Audio313810_track_files, R.array.Audio313810_track_titles,
                         R.array.Audio313810_track_descriptions, R.array.Audio313810_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-				expander.activityClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
 			}
@@ -1964,6 +1965,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			Intent service = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
 			bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create broadcast receivers and register them
@@ -2037,7 +2041,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdBanner.reset();
 
-            PlaylistStatus status = Audio313810_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio313810_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2086,7 +2090,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
         super.onStop();
 		// Writes the list out when the manager has not saved it yet.
-		if (playlistExpandable && !(Audio313810_PlaylistManager.isSaved(this))) {
+		if (playlistExpandable && !(Audio313810_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylistToFile();
 		}
 
@@ -2101,6 +2105,10 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2261,7 +2269,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int selectedItem = 0;
                     if (playlist != null) {
-                        selectedItem = playlist.getSelectedIndex();
+                        selectedItem = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.TRACK_INDEX", selectedItem);
                     intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
@@ -2421,7 +2429,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	    	String nowPlaying = "";
 	    	// With a track loaded, the service's now-playing text and URI are shared; otherwise
 	    	// the selected playlist item is used, and failing both the app name.
-	    	if ((audioService != null) && (audioService.isTrackLoaded())) {
+	    	if ((audioService != null) && (audioService.isReady())) {
 	    		String title = audioService.getNowPlayingText();
 	    		if ((title != null) && (title.length() > 0) &&
 	    				!(title.equals(getString(R.string.no_track)))) {
@@ -2429,20 +2437,20 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	    			nowPlaying = getString(R.string.listening_to, title);
 	    		}
 	    		AudioItem currentItem = audioService.getCurrentItem();
-	    		if ((currentItem != null) && (currentItem.shouldShareUri())) {
+	    		if ((currentItem != null) && (currentItem.isWebLink())) {
 	    			if (nowPlaying.length() > 0) {
 	    				nowPlaying += ' ';
 	    			}
 	    			nowPlaying += currentItem.uri;
 	    		}
 	    	} else {
-	    		if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-	    			nowPlaying = buildNowPlayingText(playlist.getSelectedItem()); // Use saved default selection
+	    		if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+	    			nowPlaying = buildNowPlayingText(playlist.getCurrentItem()); // Use saved default selection
 	    		}
 	    	}
 	    	if (nowPlaying.length() == 0) {
 	    		nowPlaying = getString(R.string.listening_to,
-						AppInfo.getName(this, defaultColor));
+						AppInfo.getAppName(this, defaultColor));
 	    	}
 	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	        sendIntent.setType("text/plain");
@@ -2694,12 +2702,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					// Fetch info for live stream
 					if (isNewHtml(gettingItem.uri)) {
 						gettingTrackInfo = gettingItem;
-						TrackInfoTask streamTask = new TrackInfoTask(new LiveInfoTask.LiveInfoCallback() {
-							@Override
-							public void onLiveInfo(LiveStats stats) {
-								showTrackInfo(gettingItem, stats);
-							}
-						});
+						LiveStatsTask streamTask = new LiveStatsTask(new Audio313810$16(this, gettingItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{gettingItem.uri});
 					} else {
@@ -2708,12 +2711,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = gettingItem;
-					LiveInfoTask.LiveInfoCallback callback = new LiveInfoTask.LiveInfoCallback() {
-						@Override
-						public void onLiveInfo(LiveStats stats) {
-							showTrackInfo(gettingItem, stats);
-						}
-					};
+					DetailsListener callback = new Audio313810$17(this, gettingItem);
 					if (gettingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2731,12 +2729,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(gettingItem, null);
-									}
-								});
+								handler.post(new Audio313810$18(this, gettingItem));
 							}
 						}
 					} else {
@@ -2746,12 +2739,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_INFO_DIALOG_ID);
-					}
-				});
+				handler.post(new Audio313810$19(this));
 			}
 		}
 	}
@@ -2767,26 +2755,25 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	    switch(id) {
 	    case TRACK_INFO_DIALOG_ID:
 
-	    	android.support.v7.app.c.a builder;
+	    	AlertDialog.Builder builder;
 
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this);
+			builder = new AlertDialog.Builder(this);
 			dialog = builder
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 	    	break;
 	    case GET_INFO_DIALOG_ID:
             ProgressDialog progDialog = new ProgressDialog(this);

@@ -16,7 +16,7 @@ final class Audio313811$17 implements DetailsListener {
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
 		this$0.removeDialog(3);
-		Audio313811.access$5100(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 
 		// Null details leave artist, album and year empty, not null. Title and description always
@@ -33,9 +33,9 @@ final class Audio313811$17 implements DetailsListener {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio313811.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio313811.access$5300(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

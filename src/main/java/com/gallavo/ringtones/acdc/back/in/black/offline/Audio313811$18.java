@@ -11,21 +11,21 @@ final class Audio313811$18 implements Runnable {
 	}
 
 	/**
-	 * The no-details path. Unlike the details listener, access$5300 runs here before the fields
-	 * are set.
+	 * The no-details path. Unlike the details listener, the pending item is cleared here before
+	 * the fields are set.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio313811.access$5100(this$0);
-		Audio313811.access$5300(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio313811.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -15,7 +15,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -40,15 +39,6 @@ public class GalleryTest {
 	private static final String FOLDER = "Gallery152881/gallery_792606_671848_152881/";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Idles the main looper until the condition holds, letting background loaders finish. */
-	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void indexShowsThumbnailsAndATapOpensTheViewerOnThatPhoto() throws Exception {
 		Gallery152881 gallery = Robolectric.buildActivity(Gallery152881.class).setup().get();
@@ -57,7 +47,7 @@ public class GalleryTest {
 		grid.layout(0, 0, 1000, 1000);
 		assertEquals(3, grid.getAdapter().getItemCount());
 		ImageView thumbnail = (ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail);
-		waitFor(() -> thumbnail.getDrawable() != null);
+		AppHost.waitFor(() -> thumbnail.getDrawable() != null);
 
 		// A long press offers the photo's share entry (group 3, item id = position).
 		RoboMenuItem share = new RoboMenuItem(1);
@@ -85,7 +75,7 @@ public class GalleryTest {
 		View page = ((PhotoViewerFragment) viewer.pagerAdapter.instantiateItem(viewer.pager, 1)).getView();
 		assertEquals("Green", ((TextView) page.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A green square", ((TextView) page.findViewById(R.id.caption_text)).getText().toString());
-		waitFor(() -> ((ImageView) page.findViewById(R.id.photo)).getDrawable() != null);
+		AppHost.waitFor(() -> ((ImageView) page.findViewById(R.id.photo)).getDrawable() != null);
 
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.captions));
 		assertEquals(View.GONE, page.findViewById(R.id.caption).getVisibility());
