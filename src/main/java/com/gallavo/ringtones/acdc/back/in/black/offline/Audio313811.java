@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,8 +72,8 @@ public class Audio313811 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isAllowed();
+                boolean autoDownloadQueued = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     // When the service plays some other list, currentTrack is the empty item, and
                     // the state-setting block below also requires playingCurrentPlaylist. So no
@@ -92,8 +93,8 @@ public class Audio313811 extends AndromoActivity
                                 // A record marked cached is cleared when storage is unavailable or
                                 // the file has vanished from disk, so the row stops claiming an
                                 // offline copy.
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileExisting(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileExisting(uri))) {
+                                    activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
@@ -102,7 +103,7 @@ public class Audio313811 extends AndromoActivity
                                 // cache service here.
                                 if (autoDownloadQueued && cacheState == CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (
                                         !playingCurrentPlaylist
@@ -141,10 +142,10 @@ public class Audio313811 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable
                                     && activity.isCachedFileExisting(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -193,7 +194,7 @@ public class Audio313811 extends AndromoActivity
                 // overrides whatever modes the loaded file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio313811_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio313811_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -223,7 +224,7 @@ public class Audio313811 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio313811_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio313811_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -478,7 +479,7 @@ public class Audio313811 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio313811_cache.dat");
+            audioCacheService.setItem("Audio313811_cache.dat");
         }
 
         @Override
@@ -605,7 +606,7 @@ public class Audio313811 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(liveStats.status != 0
+                    .append(liveStats.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(nl)
@@ -630,7 +631,7 @@ public class Audio313811 extends AndromoActivity
 
     private boolean isCachedFileExisting(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -656,7 +657,7 @@ public class Audio313811 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -710,7 +711,7 @@ public class Audio313811 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -770,7 +771,7 @@ public class Audio313811 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -930,7 +931,7 @@ public class Audio313811 extends AndromoActivity
                             if (menuItem != null) {
                                 String text = getShareText(menuItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppName.get(this, themeColor)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -966,7 +967,7 @@ public class Audio313811 extends AndromoActivity
                                 // The third argument matches the AUTOPLAY extra of the intent path
                                 // below: true here starts playback once downloaded. When the cache
                                 // service is not bound, an intent starts it instead.
-                                audioCacheService.download(menuItem.uri, false, true);
+                                audioCacheService.startDownload(menuItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.gallavo.ringtones.acdc.back.in.black.offline.AudioCache.action.DOWNLOAD",
@@ -993,7 +994,7 @@ public class Audio313811 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Same download without autoplay. The break skips the intent
                                 // fallback once the bound service has taken the request.
-                                audioCacheService.download(menuItem.uri, false, false);
+                                audioCacheService.startDownload(menuItem.uri, false, false);
                                 break;
                             }
                             Intent serviceIntent = new Intent(
@@ -1033,7 +1034,7 @@ public class Audio313811 extends AndromoActivity
                     // Pause and stop from the row menu act only when that row is the one playing
                     // in this list. A stale menu on another row then does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1042,7 +1043,7 @@ public class Audio313811 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
@@ -1055,16 +1056,16 @@ public class Audio313811 extends AndromoActivity
                     // list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         } else {
                             refreshNeeded = false;
@@ -1082,7 +1083,7 @@ public class Audio313811 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteFile(playlistItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent(
@@ -1154,7 +1155,7 @@ public class Audio313811 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppName.getResId(this);
+            themeColor = AppInfo.getSourceId(this);
         }
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1182,7 +1183,7 @@ public class Audio313811 extends AndromoActivity
         pendingPlaylistRefresh = false;
         // While the playlist manager is running it owns loading, so this path only recomputes
         // expandability on a fresh start and shows the spinner if an expansion is in progress.
-        if (Audio313811_PlaylistManager.isActive(this)) {
+        if (Audio313811_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio313811_track_types, R.array.Audio313811_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1222,7 +1223,7 @@ public class Audio313811 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front, even when nothing
         // plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1245,21 +1246,21 @@ public class Audio313811 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the waiting spinner. onPrepareDialog starts the info lookup when it
             // opens, and cancelling it aborts that task.
@@ -1391,7 +1392,7 @@ public class Audio313811 extends AndromoActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppName.get(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1589,29 +1590,10 @@ public class Audio313811 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskListener liveStatsListener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onLiveStats(LiveStats liveStats) {
-                                showTrackInfo(item, liveStats);
-                            }
-
-                            @Override
-                            public void onError() {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        LiveStatsListener liveStatsListener = new Audio313811$16(this, item);
                         // The listeners may be called off the main thread. State is cleared
                         // directly, and every dialog change is posted to mainHandler.
-                        ItemListener task = new ItemListener(liveStatsListener);
+                        LiveStatsTask task = new LiveStatsTask(liveStatsListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1619,56 +1601,13 @@ public class Audio313811 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // The empty-stats call first resets every field. Tag
-                                        // values then override the title (only when non-empty),
-                                        // artist, album and year, with null turned into "".
-                                        applyLiveStats(item, LiveStats.empty());
-                                        if (info != null) {
-                                            if (info.title != null && info.title.length() > 0) {
-                                                trackInfoTitle = info.title;
-                                            }
-                                            trackInfoArtist = info.artist != null ? info.artist : "";
-                                            trackInfoAlbum = info.album != null ? info.album : "";
-                                            trackInfoYear = info.year != null ? info.year : "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError() {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DetailsListener trackInfoListener = new Audio313811$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Assets are opened under the playlist folder when one is set, for
                             // example folder "tones" and uri "a.mp3" give "tones/a.mp3". An open
                             // failure only closes the spinner.
@@ -1679,12 +1618,7 @@ public class Audio313811 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Audio313811$18(this, item));
                             }
                         }
                     } else {
@@ -1694,12 +1628,7 @@ public class Audio313811 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio313811$19(this));
             }
         }
     }
@@ -1782,8 +1711,8 @@ public class Audio313811 extends AndromoActivity
         // After a restart an expanded list is expanded again. A saved list is reloaded if it is
         // younger than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio313811_PlaylistManager.getStatus(this);
+            AdBanner.reset();
+            PlaylistStatus status = Audio313811_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1852,6 +1781,9 @@ public class Audio313811 extends AndromoActivity
             audioIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallavo.ringtones.acdc.back.in.black.offline.broadcast.STATE_CHANGED");
             filter.addAction("com.gallavo.ringtones.acdc.back.in.black.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1900,7 +1832,7 @@ public class Audio313811 extends AndromoActivity
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it. Background work
         // is cancelled, the service is unbound, and all receivers are released.
-        if (playlistExpandable && !Audio313811_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio313811_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -1911,6 +1843,10 @@ public class Audio313811 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1955,18 +1891,18 @@ public class Audio313811 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveThemeStyle(this, themeId));
             }
         } else {
             this.accentColor = swatchColor;
         }
         this.secondaryColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, themeId),
+            this.secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.resolveThemeStyle(this, themeId),
                     this.accentColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2014,7 +1950,7 @@ public class Audio313811 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2035,7 +1971,7 @@ public class Audio313811 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio313811_PlaylistManager.setPlaylist(expander.build());
+        Audio313811_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
                 "com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio313811_track_files);
@@ -2064,7 +2000,7 @@ public class Audio313811 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2329,7 +2265,7 @@ public class Audio313811 extends AndromoActivity
                 "Audio313811_playlist.json");
         // The manager receives the playlist through a static setter before its service starts, so
         // the save sees the current list.
-        Audio313811_PlaylistManager.setPlaylist(playlist);
+        Audio313811_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2434,7 +2370,7 @@ public class Audio313811 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2501,7 +2437,7 @@ public class Audio313811 extends AndromoActivity
                                 playlistItem);
                         ringtoneService.putExtra(
                                 "com.gallavo.ringtones.acdc.back.in.black.offline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         ringtoneService.putExtra(
                                 "com.gallavo.ringtones.acdc.back.in.black.offline.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2542,7 +2478,7 @@ public class Audio313811 extends AndromoActivity
      * May be called off the main thread. Task state is cleared at once, and the dialogs are
      * switched on mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final LiveStats liveStats) {
+    void showTrackInfo(final AudioItem item, final LiveStats liveStats) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2563,7 +2499,8 @@ public class Audio313811 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickAction,
                                    DialogInterface.OnCancelListener cancelAction) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickAction).b(clickAction).a(cancelAction).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickAction)
+                .setNegativeButton(android.R.string.cancel, clickAction).setOnCancelListener(cancelAction).create().show();
     }
 
     private void startPlaylistLoad(long maxAgeMillisecs) {
