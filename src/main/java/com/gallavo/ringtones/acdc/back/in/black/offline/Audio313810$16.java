@@ -24,7 +24,7 @@ final class Audio313810$16 implements LiveStatsListener {
 		default:
 			break;
 
-		// Only error codes -3 and -1 keep the HTML in lastBadHtml. Others are dropped.
+		// Only error codes -3 and -1 keep the stream URL in lastBadHtml. Others are dropped.
 		case -3:
 		case -1:
 			this$0.lastBadHtml = badHtml;

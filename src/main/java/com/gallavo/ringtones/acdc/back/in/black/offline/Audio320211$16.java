@@ -1,10 +1,10 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
 /**
- * Passes stats for this item to the activity. Error codes -1 and -3 keep the response body in
+ * Passes stats for this item to the activity. Error codes -1 and -3 keep the stream URL in
  * lastBadHtml, and other codes are ignored.
  */
-final class Audio320211$16 implements TrackInfoTask.Listener {
+final class Audio320211$16 implements LiveStatsListener {
 	final Audio320211 audioActivity;
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class Audio320211$16 implements TrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackStats(TrackStats stats) {
-		audioActivity.updateTrackInfoFromStats(item, stats);
+	public final void onStatsReceived(LiveStats stats) {
+		audioActivity.showTrackInfo(item, stats);
 	}
 
 	@Override

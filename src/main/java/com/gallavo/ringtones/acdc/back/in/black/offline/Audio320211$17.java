@@ -1,6 +1,6 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
-final class Audio320211$17 implements TrackMetadataListener {
+final class Audio320211$17 implements DetailsListener {
 	final Audio320211 audioActivity;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio320211$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onDetails(TrackDetails metadata) {
 		audioActivity.removeDialog(3);
-		audioActivity.dismissNowPlayingNotification();
+		audioActivity.infoTask = null;
 		audioActivity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audioActivity.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio320211$17 implements TrackMetadataListener {
 		}
 		audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = item.description;
-		audioActivity.setNowPlayingTitle();
+		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
-		audioActivity.showNowPlayingNotification();
+		audioActivity.pendingTrack = null;
 		audioActivity.showDialog(2);
 	}
 

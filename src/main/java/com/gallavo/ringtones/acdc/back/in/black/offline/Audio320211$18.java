@@ -12,15 +12,15 @@ final class Audio320211$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioActivity.removeDialog(3);
-		audioActivity.dismissNowPlayingNotification();
-		audioActivity.showNowPlayingNotification();
+		audioActivity.infoTask = null;
+		audioActivity.pendingTrack = null;
 		audioActivity.trackInfoTitle = item.title;
 		audioActivity.trackInfoArtist = "";
 		audioActivity.trackInfoAlbum = "";
 		audioActivity.trackInfoYear = "";
 		audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = item.description;
-		audioActivity.setNowPlayingTitle();
+		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
 		audioActivity.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,7 +206,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_JSON_FILENAME);
+            cacheService.setItem(CACHE_JSON_FILENAME);
         }
 
         @Override
@@ -246,15 +248,15 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 // list is not pushed.
                 if (sp != null && sp.size() != 0) {
                     //Load the service's playlist.
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSame(sp)) {
                         // Adopting the service's instance makes later local changes (shuffle mode,
                         // index moves) act on the same object the service plays from.
                         playlist = sp;
                         // Each time the service is handed or shares a playlist here, the start
                         // position is zeroed and play-when-ready cleared, so no earlier values
                         // carry over.
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -263,8 +265,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 } else {
                     //Load our playlist into the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 //If the playlist was refreshed, play an item.
                 if (refreshPending) {
@@ -349,7 +351,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionThenSet(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown only when the platform says one is due. Otherwise the
             // request goes straight out with permissionType as its code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -426,7 +428,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      * Clears the request first so onSaveInstanceState no longer saves a finished fetch. Then it
      * builds the dialog fields and shows the info on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final LiveStats liveStats) {
+    void showTrackInfo(final AudioItem item, final LiveStats liveStats) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -471,7 +473,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -577,7 +579,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat_icon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat_icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat_icon.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeat_icon.setColorFilter(toolbarAccent, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -624,10 +626,11 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      * Confirm dialog used by both permission flows.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same click listener is passed twice, so it must tell the buttons apart by its which
         // argument. The cancel listener covers dismissal without a button.
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -721,26 +724,26 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
                 // beginMerge runs before any of the checks, including on the early-return path.
-                Playlist.beginMerge();
+                Playlist.debugLog();
                 // When called from the playlist receiver, the playlist field already refers to
                 // newPlaylist. So this asks whether the service's list matches the new one; if it
                 // does, index recovery is skipped and only the player state is carried over.
                 if (!sp.matches((Object) playlist)) {
                     // If the service holds some other playlist, return at once. The service keeps
                     // its own list and is never handed newPlaylist.
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                    if (!sp.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL.
                     int index = sp.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item the index stays -1, which isValidIndex rejects.
@@ -758,7 +761,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             }
             // startPosition is zeroed after every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -787,9 +790,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int accentColor) {
         if (accentColor == Color.WHITE) {
-            final int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarAccent = ThemeUtils.toPrimaryTextColor(ThemeUtils.getThemeTextColor(this, themeResId));
+                toolbarAccent = ThemeUtils.getActiveColor(ThemeUtils.resolveThemeStyle(this, themeResId));
             }
         } else {
             toolbarAccent = accentColor;
@@ -798,10 +801,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         toolbarTint = toolbarAccent;
         // The dimmer tint for shuffle and repeat is derived from the theme text color and the
         // accent. Without the theme attribute it equals the accent.
-        final int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            final int idx = ThemeUtils.getThemeTextColor(this, themeResId);
-            toolbarTint = ThemeUtils.toSecondaryTextColor(idx, toolbarAccent);
+            final int idx = ThemeUtils.resolveThemeStyle(this, themeResId);
+            toolbarTint = ThemeUtils.getInactiveColor(idx, toolbarAccent);
         }
         // Play, pause, title, times, prev and next take the accent, while shuffle and repeat take
         // the dimmer tint.
@@ -923,8 +926,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             // The TRACK_INDEX extra overrides the playlist's current index as the starting track.
             // startService keeps the service running after this activity unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1078,7 +1081,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 //Make sure the service has been given the playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 //Start playing at the playlist's current track index.
                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1271,9 +1274,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 // current track.
                 case CONTEXT_GROUP_PAUSE:
                     //If the service is playing our list and this is the current item...
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1281,9 +1284,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_STOP:
                     //If the service is playing our list and this is the current item...
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1296,16 +1299,16 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         //If the service is playing our list and this is the current item...
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1325,16 +1328,16 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         //Get selected item.
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The bound cache service is called directly. Otherwise the download
                             // goes out as an intent on the application context.
                             if (cacheService != null) {
                                 //Pass clearAll = false, autoplay = true.
-                                cacheService.startDownload(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 //Pass autoplay = true.
                                 Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1348,14 +1351,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         //Get selected item.
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 //Pass clearAll = false, autoplay = false.
-                                cacheService.startDownload(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 //Pass autoplay = false.
                                 Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1368,7 +1371,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeItem(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     used = true;
@@ -1379,10 +1382,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1491,7 +1494,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is already active, as after a rotation, no new load starts and the
         // result arrives by broadcast.
-        boolean loaderUsed = Audio320211_PlaylistManager.isActive(this);
+        boolean loaderUsed = Audio320211_PlaylistManager.isLoading(this);
         if (!loaderUsed) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320211_track_types, R.array.Audio320211_track_files);
             //We have some downloads to read in.
@@ -1504,15 +1507,15 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 //Load the playlist.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // The same path string is used in expandPlaylist.
                 playlistBuilder.path = "Audio320211/playlist_792606_671848_320211";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio320211_track_files, R.array.Audio320211_track_titles, R.array.Audio320211_track_descriptions, R.array.Audio320211_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // Modes come from preferences, so the user's choice survives restarts.
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshTrackList();
             }
@@ -1522,8 +1525,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio320211_track_types, R.array.Audio320211_track_files);
             }
-            //If we're reading in the playlist, update refresh icon.
-            if (Audio320211_PlaylistManager.isLoading(this)) {
+            //If the playlist is being expanded, update refresh icon.
+            if (Audio320211_PlaylistManager.isExpanding(this)) {
                 // The menu may not exist yet, so startRefreshSpin may only record the request.
                 startRefreshSpin();
             }
@@ -1532,7 +1535,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //Show ad if present.
         final LinearLayout shell = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, shell);
+        AdBanner.load(this, shell);
         //Get screen rotation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1554,8 +1557,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1563,13 +1566,13 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                         // brought back after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_INFO_ID:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1711,7 +1714,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // The service's now-playing text is preferred, then the local current item, then just
             // the app name.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isReady()) {
                 String trackTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is not worth sharing.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1721,12 +1724,12 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 //If the current item's URL should be shared...
-                if (item2 != null && item2.hasWebUrl()) {
+                if (item2 != null && item2.isWebLink()) {
                     // A web URL is appended after a space, or stands alone.
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             } else {
                 //Send whatever is now selected.
@@ -1955,45 +1958,26 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     //If this is a stream...
                     if (currentItem.type.isLiveStream()) {
                         //See if we should update the metadata.
-                        if (hasNewHtml(currentItem.url)) {
+                        if (hasNewHtml(currentItem.uri)) {
                             pendingTrack = currentItem;
-                            final LiveStatsListener listener = new LiveStatsListener() {
-
-                                @Override
-                                public void onLiveStatsReady(boolean success, LiveStats liveStats, AudioItem item) {
-                                    if (success) {
-                                        showTrackInfo(currentItem, liveStats);
-                                    } else {
-                                        // Failure records the URL so the next request skips the
-                                        // fetch, and the info shows without stats.
-                                        lastBadHtml = currentItem.url;
-                                        showTrackInfo(currentItem, LiveStats.empty());
-                                    }
-                                }
-                            };
+                            final LiveStatsListener listener = new Audio320211$16(this, currentItem);
                             LiveStatsTask task = new LiveStatsTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, LiveStats.empty());
                         }
                     } else {
                         pendingTrack = currentItem;
                         //Define what we'll do when we get the track info.
-                        final LiveStatsListener listener = new LiveStatsListener() {
-
-                            @Override
-                            public void onLiveStatsReady(boolean success, LiveStats stats, AudioItem item) {
-                                showTrackInfo(currentItem, success ? stats : LiveStats.empty());
-                            }
-                        };
+                        final DetailsListener listener = new Audio320211$17(this, currentItem);
                         //If the current item is an asset file...
                         if (currentItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 //Get path of current item.
-                                String path = currentItem.url;
+                                String path = currentItem.uri;
                                 //Add asset subfolder path if any.
                                 String assetItemFolder = playlist.assetFolder;
                                 // An asset folder is prefixed, for example folder "Audio" and url
@@ -2009,14 +1993,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    final Runnable runnable = new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(currentItem, LiveStats.empty());
-                                        }
-                                    };
-                                    handler.post(runnable);
+                                    handler.post(new Audio320211$18(this, currentItem));
                                 }
                             }
                         }
@@ -2024,21 +2001,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
                     // With nothing to fetch, the dialog is removed on a later turn of the handler,
                     // not while it is being prepared.
                     if (handler != null) {
-                        final Runnable runnable = new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO_ID);
-                            }
-                        };
-                        handler.post(runnable);
+                        handler.post(new Audio320211$19(this));
                     }
                 }
                 break;
@@ -2143,7 +2113,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         //If the playlist is dynamic...
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdBanner.reset();
             //Find out the status of the task.
             final PlaylistStatus status = Audio320211_PlaylistManager.getStatus(this);
             //If the playlist was already expanded...
@@ -2278,6 +2248,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             svc.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
             bindService(svc, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null, matching the null-and-unregister pairs in
         // onStop.
         if (audioServiceReceiver == null) {
@@ -2325,7 +2298,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         //If necessary...
-        if (playlistExpandable && !Audio320211_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio320211_PlaylistManager.isSaving(this)) {
             //Save the playlist to disk.
             savePlaylistToFile();
         }
@@ -2338,6 +2311,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2388,7 +2365,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      * True when the service is bound and holds a playlist matching ours, whatever its play state.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -2413,15 +2390,15 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.Audio320211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320211_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio320211/playlist_792606_671848_320211";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         // The playlist is handed over through the manager's static setter before the intent is
         // sent.
-        Audio320211_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio320211_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320211_track_files);
         intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320211_track_titles);
         intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320211_track_descriptions);
@@ -2460,7 +2437,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             }
             //If the playlist has been refreshed...
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSame(audioService.getPlaylist());
                 // The first track plays when the player is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     //Play first track.
@@ -2519,7 +2496,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
             //start the spin.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             //Start spinning once the menu item exists.
@@ -2530,7 +2507,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
             //stop the spin.
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Clearing the flag stops a deferred spin from starting later.
         startProgressWhenReady = false;
@@ -2576,7 +2553,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 //If a track is loaded...
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
                     // Max and progress are both in the player's position units, which TimeFormat
                     // formats for display.
                     seekBar.setMax(audioService.getDuration());
@@ -2649,7 +2626,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.Audio320211.PlaylistManager.action.SAVE", null, this, Audio320211_PlaylistManager.class);
         intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
-        Audio320211_PlaylistManager.setPlaylist(playlist);
+        Audio320211_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2698,16 +2675,16 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -2733,12 +2710,12 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             //If we have files to check against and a cache service to perform jobs...
             if (host.playlist != null && host.cacheService != null) {
-                boolean cacheOn = CachePolicy.isCacheEnabled();
-                boolean cacheQueuedItemsOn = CachePolicy.isQueueEnabled();
+                boolean cacheOn = CachePolicy.isAllowed();
+                boolean cacheQueuedItemsOn = NetworkUtils.isWifiConnected();
                 //If our service is connected...
                 if (host.audioService != null) {
                     //Is the service playing our playlist?
-                    final boolean ourPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    final boolean ourPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
                     //Get current item or if ours is not playing, no item.
                     final AudioItem currentItem = ourPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = host.playlist.size();
@@ -2748,14 +2725,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             boolean current = item.isSameAs(currentItem);
                             //If the cache knows this track...
-                            if (host.cacheService.hasItem(trackUrl)) {
+                            if (host.cacheService.contains(trackUrl)) {
                                 CacheItem cachedItem = host.cacheService.getItem(trackUrl);
                                 //If we downloaded this, check that the file is still there.
-                                if (cachedItem.downloaded && !(cacheOn && host.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(host.cacheService.getCacheFilePath(trackUrl)).exists())) {
-                                    host.cacheService.setDownloaded(trackUrl, false);
+                                if (cachedItem.downloaded && !(cacheOn && host.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(host.cacheService.getPath(trackUrl)).exists())) {
+                                    host.cacheService.setComplete(trackUrl, false);
                                     //Flag that we should update the list.
                                     updated = true;
                                 }
@@ -2764,9 +2741,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                                 // and only for remote, non-live items. Clear-all and autoplay are
                                 // both false.
                                 if (cacheQueuedItemsOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         //Pass clearAll = false, autoplay = false.
-                                        host.cacheService.startDownload(item.url, false, false);
+                                        host.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !current)) {
                                     host.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
@@ -2800,10 +2777,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            if (host.cacheService.hasItem(trackUrl) && host.cacheService.getItem(trackUrl).downloaded
-                                    && !(cacheOn && host.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(host.cacheService.getCacheFilePath(trackUrl)).exists())) {
-                                host.cacheService.setDownloaded(trackUrl, false);
+                            String trackUrl = item.uri;
+                            if (host.cacheService.contains(trackUrl) && host.cacheService.getItem(trackUrl).downloaded
+                                    && !(cacheOn && host.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(host.cacheService.getPath(trackUrl)).exists())) {
+                                host.cacheService.setComplete(trackUrl, false);
                                 updated = true;
                             }
                         }
@@ -2864,12 +2841,12 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 // isServiceSame is taken before the playlist field is replaced below, so it
                 // compares the service's list with the previous one, not the one just loaded. It
                 // is also true when the service holds no playlist yet.
-                boolean isServiceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServiceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 // The modes stored in preferences override whatever modes the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio320211_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio320211_PlaylistManager.getCurrentPlaylist();
                 // A null loaded playlist leaves the current list and the service as they are.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2886,7 +2863,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     // the merge above returned early.
                     if (isServiceSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2905,10 +2882,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final boolean playlistExpanded = "com.gallavo.ringtones.acdc.back.in.black.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
                     if (playlistExpanded) {
-                        boolean isServiceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        boolean isServiceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        final Playlist loadedPlaylist = Audio320211_PlaylistManager.getPlaylist();
+                        final Playlist loadedPlaylist = Audio320211_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2919,7 +2896,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIcon(getRepeatMode());
                             if (isServiceSame) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.errorCount = 0;
                             }
                         }
                         // The refresh spin stops on expansion even when no playlist was handed
