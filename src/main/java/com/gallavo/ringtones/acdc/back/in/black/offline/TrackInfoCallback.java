@@ -14,7 +14,7 @@ final class TrackInfoCallback implements DetailsListener {
     }
 
     @Override
-    public final void onDetailsLoaded(final TrackDetails td) {
+    public final void onDetails(final TrackDetails td) {
         audio.removeDialog(3);
         audio.killTrackDetailsDialog();
         audio.trackInfoTitle = item.title;

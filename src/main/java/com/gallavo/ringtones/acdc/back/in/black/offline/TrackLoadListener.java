@@ -3,7 +3,7 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
 /**
  * Passes loaded items on to the activity. Only some error codes are recorded.
  */
-final class TrackLoadListener implements ItemLoader.ItemCallback {
+final class TrackLoadListener implements LiveStatsListener {
     final AudioItem item;
     final Audio313812 audio;
 
@@ -12,7 +12,7 @@ final class TrackLoadListener implements ItemLoader.ItemCallback {
         this.item = item;
     }
     @Override
-    public final void onLoaded(final ItemLoadResult s)
+    public final void onStatsReceived(final LiveStats s)
     {
         audio.trackLoaded(item, s);
     }
