@@ -18,8 +18,8 @@ final class AdBanner {
 		if (banner == null) {
 			banner = new NullBannerAd();
 		}
-		if (container != null && banner.isEnabled()) {
-			banner.loadAd(activity, container, banner.getAdType());
+		if (container != null && banner.isEnabled() && banner.loadAd(activity, container, banner.getAdType())) {
+			AnalyticsTracker.logBannerAd();
 		}
 	}
 

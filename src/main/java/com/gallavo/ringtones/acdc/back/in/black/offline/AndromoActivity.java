@@ -46,6 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
+		AnalyticsTracker.logPageView(getActivityTypeForAnalytics());
 	}
 
 	@Override
