@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 /** The Audio313810 screen with the real services behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,14 +145,7 @@ public class Audio313810Test {
 
 	@Test
 	public void trackInfoOfAFailedLiveStreamShowsTheBasicInfoAndIsNotFetchedAgain() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>not stats</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = AppHost.statsServer("<html><body>not stats</body></html>");
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			useLiveStream(screen, url);

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 /** The Audio313812 screen: its list comes through its manager, a tap plays, track info runs through its helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +57,7 @@ public class Audio313812Test {
 
 	@Test
 	public void aLiveStreamWhoseStatsPageFailsShowsTheBasicInfo() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>1,1,x</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = AppHost.statsServer("<html><body>1,1,x</body></html>");
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			Audio313810Test.useLiveStream(screen, url);
