@@ -25,9 +25,9 @@ public class Playlist {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	public enum ExpandMode { AUTOMATIC, MANUAL }
+	public enum ExpandMode { AUTOMATIC }
 
-	public enum AdvanceReason { MANUAL, COMPLETED, ERROR }
+	public enum AdvanceReason { MANUAL, COMPLETED }
 
 	public String id;
 	public String name;
