@@ -3,6 +3,7 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,6 +75,13 @@ final class AppHost {
 			}
 			idle();
 		}
+	}
+
+	/** Waits for the track info dialog (the one with a title row) and returns it. */
+	static Dialog trackInfoDialog() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** A stream server on loopback whose statistics page (7.html) answers with the given body. */

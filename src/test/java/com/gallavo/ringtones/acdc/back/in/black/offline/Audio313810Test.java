@@ -134,9 +134,7 @@ public class Audio313810Test {
 	@Test
 	public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
 		screen.onContextItemSelected(contextItem(6, 0));
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog info = ShadowDialog.getLatestDialog();
+		Dialog info = AppHost.trackInfoDialog();
 		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
@@ -165,9 +163,7 @@ public class Audio313810Test {
 		field.setAccessible(true);
 		((Playlist) field.get(screen)).assetFolder = "missing";
 		screen.onContextItemSelected(contextItem(6, 2));
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals("Tone 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tone 3", ((TextView) AppHost.trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Audio313811 screen: its own list, playback and track info path. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +28,7 @@ public class Audio313811Test {
 		assertEquals("Audio313811/playlist_792606_671848_313811", host.audio.getPlaylist().assetFolder);
 
 		screen.onContextItemSelected(Audio313810Test.contextItem(6, 1));
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog info = ShadowDialog.getLatestDialog();
+		Dialog info = AppHost.trackInfoDialog();
 		assertEquals("Tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 	}

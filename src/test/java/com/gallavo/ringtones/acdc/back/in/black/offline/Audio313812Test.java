@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -33,12 +32,6 @@ public class Audio313812Test {
 		host.pump();
 	}
 
-	private Dialog infoDialog() throws InterruptedException {
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void theListComesThroughItsManagerAndATapPlays() throws Exception {
 		assertTrue(new File(screen.getFilesDir(), "Audio313812_playlist.json").exists());
@@ -50,7 +43,7 @@ public class Audio313812Test {
 		assertEquals("Tone 2", host.audio.getCurrentItem().title);
 
 		screen.onContextItemSelected(Audio313810Test.contextItem(6, 0));
-		Dialog info = infoDialog();
+		Dialog info = AppHost.trackInfoDialog();
 		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 	}
@@ -62,7 +55,7 @@ public class Audio313812Test {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			Audio313810Test.useLiveStream(screen, url);
 			screen.onContextItemSelected(Audio313810Test.contextItem(6, 0));
-			Dialog info = infoDialog();
+			Dialog info = AppHost.trackInfoDialog();
 			assertEquals(url, screen.lastStatus);
 			assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -34,9 +33,7 @@ public class Audio320211Test {
 		assertEquals("Tone 1", host.audio.getCurrentItem().title);
 
 		screen.onContextItemSelected(Audio313810Test.contextItem(6, 2));
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog info = ShadowDialog.getLatestDialog();
+		Dialog info = AppHost.trackInfoDialog();
 		assertEquals("Tone 3", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Test Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 	}
