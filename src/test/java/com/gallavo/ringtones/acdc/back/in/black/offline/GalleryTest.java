@@ -84,6 +84,17 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void viewerFitsTheWholePhotoInAPortraitPage() throws Exception {
+		Gallery152881_Content viewer = viewer(0);
+		View page = ((PhotoViewerFragment) viewer.pagerAdapter.instantiateItem(viewer.pager, 0)).getView();
+		View photo = page.findViewById(R.id.photo);
+		AppHost.waitFor(() -> ((ImageView) photo).getDrawable() != null);
+		page.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(414, View.MeasureSpec.EXACTLY));
+		assertEquals(320, photo.getMeasuredWidth());
+		assertEquals(240, photo.getMeasuredHeight());
+	}
+
+	@Test
 	public void shareOffersTheProviderUriWhichOpensTheAsset() throws Exception {
 		Gallery152881_Content viewer = viewer(2);
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.share));
