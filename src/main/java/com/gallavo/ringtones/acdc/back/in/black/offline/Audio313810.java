@@ -2500,7 +2500,11 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         }

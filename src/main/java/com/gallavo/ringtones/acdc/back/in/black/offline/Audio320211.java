@@ -1668,7 +1668,11 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         //Take appropriate action based on button clicked.
         final int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {

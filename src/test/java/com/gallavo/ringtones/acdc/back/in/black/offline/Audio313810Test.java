@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -109,6 +110,28 @@ public class Audio313810Test {
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.pump();
 		assertEquals(AudioService.PlayerState.Stopped, host.audio.getState());
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoViewOrSaysThereIsNone() throws Exception {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		RecyclerView list = list(screen);
+		list.getChildAt(2).performClick();
+		host.pump();
+		// A list one row high shows row 0 only, until the menu brings the playing row in.
+		int row = list.getChildAt(0).getHeight();
+		int height = View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY);
+		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), height);
+		list.layout(0, 0, 1000, row);
+		assertEquals(0, rows.findLastVisibleItemPosition());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), height);
+		list.layout(0, 0, 1000, row);
+		assertEquals(2, rows.findLastVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
