@@ -94,12 +94,15 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 		IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
 		filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(P + "broadcast.STATE_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 					expandPlaylist();
+				} else if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+					recyclerView.getAdapter().notifyDataSetChanged();
 				} else if (Audio313812_PlaylistManager.getCurrentPlaylist() != null) {
 					playlist = Audio313812_PlaylistManager.getCurrentPlaylist();
 					((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);

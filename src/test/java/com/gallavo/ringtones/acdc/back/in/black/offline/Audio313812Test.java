@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,10 @@ public class Audio313812Test {
 		host.pump();
 		assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
 		assertEquals("Tone 2", host.audio.getCurrentItem().title);
+		// The tapped row is redrawn as the current track: bold, with the player's state icon.
+		list = Audio313810Test.list(screen);
+		assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.track_row_title)).getTypeface().getStyle());
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.track_row_state).getVisibility());
 
 		screen.onContextItemSelected(Audio313810Test.contextItem(6, 0));
 		Dialog info = AppHost.trackInfoDialog();
