@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The cap applies only when an ancestor id is set and at least one ratio differs from 1.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 
 			while (parent != null) {
 				if (parent.getId() == parentId) {
@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -92,6 +93,13 @@ public class GalleryTest {
 		page.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(414, View.MeasureSpec.EXACTLY));
 		assertEquals(320, photo.getMeasuredWidth());
 		assertEquals(240, photo.getMeasuredHeight());
+
+		// A ratio parent that is no ancestor leaves the space as given.
+		AspectRatioImageView other = new AspectRatioImageView(viewer, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.ratioParent, "@id/caption").addAttribute(R.attr.widthRatio, "0.5").build());
+		((ViewGroup) viewer.findViewById(android.R.id.content)).addView(other);
+		other.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		assertEquals(100, other.getMeasuredWidth());
 	}
 
 	@Test
