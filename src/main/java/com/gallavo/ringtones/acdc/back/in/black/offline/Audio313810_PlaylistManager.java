@@ -70,8 +70,10 @@ public class Audio313810_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load leaves the status as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				// A cancelled load leaves the status as the caller set it; a failed one is an error.
+				if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					// Age is measured from a time taken before loading.
 					final long age = time - loader.timestamp;
 
@@ -285,7 +287,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 					final int tracktypesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistFilename = i.getStringExtra(EXTRA_FILENAME);
 
-					if (!"".equals(playlistFilename)) {
+					if (playlistFilename != null && !"".equals(playlistFilename)) {
 						savedPlaylistFilenameAvailable = true;
 						savePlaylist = i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
@@ -293,6 +295,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources expanderResources = getResources();
 

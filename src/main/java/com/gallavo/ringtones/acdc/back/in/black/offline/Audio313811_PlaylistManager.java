@@ -121,7 +121,10 @@ public class Audio313811_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age counts from when loading began.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!loader.isCancelled()) {
 					// With the default of 86400000 ms, a file stamped 90000000 ms ago is STALE. A
 					// negative age, meaning a timestamp in the future, is also STALE.
 					final long age = now - loader.timestamp;
@@ -144,7 +147,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 			}
 		}
 
-		// A cancelled or failed read returns null and leaves the status as LOADING.
+		// A cancelled read returns null and leaves the status as LOADING.
 		return playlist;
 	}
 
@@ -282,8 +285,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 					final int rdidsResId = intent.getIntExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int rttidsResId = intent.getIntExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test, but savePlaylist rejects it on its own.
-					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfter = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (!cancelRequested && playlist != null) {
 
@@ -325,6 +327,7 @@ public class Audio313811_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
+						return;
 					}
 
 					// A builder cancelled through CANCEL turns the result into

@@ -219,15 +219,14 @@ public class Audio313812_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename still sets the flag, since only the empty string is excluded.
-				// savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+				if (saveToFilename != null && !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 					saveAfterExpanding = true;
 				}
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 
 				else if (currentPlaylist != null) {
@@ -336,8 +335,11 @@ public class Audio313812_PlaylistManager extends IntentService {
 				start = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or failed: nothing is loaded
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (loader.isCancelled()) {
+					// cancelled: nothing is loaded
 				}
 				else {
 					age = loader.timestamp;

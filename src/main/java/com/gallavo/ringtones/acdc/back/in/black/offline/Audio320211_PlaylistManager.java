@@ -46,7 +46,9 @@ public class Audio320211_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(Audio320211_PlaylistManager.this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				else if (!loader.isCancelled())
 				{
 					long age = now - loader.timestamp;
 					
@@ -273,15 +275,14 @@ public class Audio320211_PlaylistManager extends IntentService {
 					int descrsResId = intent.getIntExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesResId = intent.getIntExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.FILENAME");
-					// A null filename still allows save to be true. savePlaylist then reports
-					// ERROR_SAVING.
-					boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean save = filename != null && (!"".equals(filename)) && intent.getBooleanExtra("com.gallavo.ringtones.acdc.back.in.black.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{

@@ -131,6 +131,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void eachManagerEndsAnUnreadableFileAndACancelledExpandWithOneError() throws Exception {
+		for (Class<? extends IntentService> type : List.of(Audio313810_PlaylistManager.class,
+				Audio313811_PlaylistManager.class, Audio313812_PlaylistManager.class, Audio320211_PlaylistManager.class)) {
+			Manager m = new Manager(type);
+			Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+			m.handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "broken.json"));
+			assertEquals(m.prefix + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+			assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+			assertEquals("ERROR_LOADING", m.status());
+
+			m.setCurrent(template("Folder/list"));
+			m.service.onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 1);
+			int sent = broadcasts().size();
+			m.handle("EXPAND", expandIntent("list.json"));
+			assertEquals(sent + 1, broadcasts().size());
+			assertEquals(m.prefix + "broadcast.ERROR", lastBroadcast().getAction());
+			assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+			assertEquals("CANCELLED_EXPANDING", m.status());
+		}
+	}
+
+	@Test
 	public void saveWithoutPlaylistAndCancelledLoadAnswerErrors() throws Exception {
 		Manager m = new Manager(Audio313811_PlaylistManager.class);
 		m.setCurrent(null);
