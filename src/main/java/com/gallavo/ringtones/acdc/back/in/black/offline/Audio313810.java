@@ -1923,6 +1923,8 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
 			}
 		} else {
+			playlist = Audio313810_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 			// After a restore these flags were already read from saved state.
 			if (savedInstanceState == null) {
 				needRefresh = Playlist.isExpandable(this, R.array.Audio313810_track_types,

@@ -1184,6 +1184,8 @@ public class Audio313811 extends AndromoActivity
         // While the playlist manager is running it owns loading, so this path only recomputes
         // expandability on a fresh start and shows the spinner if an expansion is in progress.
         if (Audio313811_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlist = Audio313811_PlaylistManager.getCurrentPlaylist();
+            refreshTrackList();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio313811_track_types, R.array.Audio313811_track_files);
                 needRefreshAction = playlistExpandable;

@@ -1520,6 +1520,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         } else {
+            playlist = Audio320211_PlaylistManager.getCurrentPlaylist();
+            refreshTrackList();
             // The flags are recomputed only on a fresh start. After recreation they come from the
             // bundle.
             if (savedInstanceState == null) {

@@ -135,6 +135,17 @@ public class Audio313810Test {
 	}
 
 	@Test
+	public void aScreenRecreatedWhileTheManagerWorksShowsTheListTheManagerHolds() throws Exception {
+		Audio313810_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Held/list", "Held")
+				.addTracks(new String[]{"held.wav"}, new String[]{"Held"}, new String[0], new String[0]).build());
+		screen.getSharedPreferences(AppHost.P + "Audio313810.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		RecyclerView list = list(controller.get());
+		assertEquals(1, list.getAdapter().getItemCount());
+		assertEquals("Held", ((TextView) list.getChildAt(0).findViewById(R.id.track_row_title)).getText().toString());
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleAndAreKept() throws Exception {
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
