@@ -390,8 +390,11 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public final void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setComplete(fromUri, false);
-                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                                // The service may be gone by now, and its map with it.
+                                if (cache != null) {
+                                    cache.setComplete(fromUri, false);
+                                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 final String errorMessage = getString(R.string.unable_to_delete_file, path);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 /** AudioCacheService downloads from a loopback server, deletes, and saves and reloads its map. */
@@ -111,11 +112,7 @@ public class AudioCacheServiceTest {
 		assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", lastCacheBroadcast().getAction());
 
 		command("DELETE", new Intent().putExtra(AudioCacheService.FromUri, uri));
-		for (int i = 0; i < 100 && !lastCacheBroadcast().getAction().endsWith("DELETED"); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(P + "AudioCache.broadcast.DELETED", lastCacheBroadcast().getAction());
+		waitForDeleted();
 		assertFalse(file.exists());
 		assertFalse(service.isCached(uri));
 
@@ -124,6 +121,21 @@ public class AudioCacheServiceTest {
 		assertEquals(P + "AudioCache.broadcast.LOADED", lastCacheBroadcast().getAction());
 		assertTrue(service.isCached(uri));
 		assertEquals(file.getPath(), service.getPath(uri));
+
+		// A delete still running when the service goes away finishes all the same.
+		Files.write(file.toPath(), new byte[1]);
+		command("DELETE", new Intent().putExtra(AudioCacheService.FromUri, uri));
+		service.onDestroy();
+		waitForDeleted();
+		assertFalse(file.exists());
+	}
+
+	private void waitForDeleted() throws InterruptedException {
+		for (int i = 0; i < 100 && !lastCacheBroadcast().getAction().endsWith("DELETED"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(P + "AudioCache.broadcast.DELETED", lastCacheBroadcast().getAction());
 	}
 
 	@Test
