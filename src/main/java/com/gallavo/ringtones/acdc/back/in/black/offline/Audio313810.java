@@ -2103,7 +2103,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 
 		// Receivers and the binding are released here to pair with onStart. The cached views are
 		// cleared so they are looked up again after a restart.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

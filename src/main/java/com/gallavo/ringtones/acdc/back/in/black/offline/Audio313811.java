@@ -1845,7 +1845,7 @@ public class Audio313811 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -120,10 +120,8 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
-			unbindService(serviceConnection);
-			serviceBound = false;
-		}
+		unbindService(serviceConnection);
+		serviceBound = false;
 		unregisterReceiver(playlistReceiver);
 	}
 

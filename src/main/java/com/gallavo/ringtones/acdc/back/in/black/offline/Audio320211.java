@@ -2313,7 +2313,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
