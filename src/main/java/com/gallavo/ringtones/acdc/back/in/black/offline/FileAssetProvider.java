@@ -15,6 +15,7 @@ import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLConnection;
 
 /**
  * Serves files from the app's assets as read-only content. Insert, update and delete change
@@ -44,7 +45,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        return URLConnection.guessContentTypeFromName(uri.getPath());
     }
 
     @Override
@@ -128,9 +129,9 @@ public class FileAssetProvider extends ContentProvider {
         if (size != 0) {
             // Values must follow the column order chosen above. DATA holds the last path segment,
             // not a filesystem path.
-            cursor.addRow(new Object[] { uri.getLastPathSegment(), size, "image/jpeg", uri.getLastPathSegment()});
+            cursor.addRow(new Object[] { uri.getLastPathSegment(), size, getType(uri), uri.getLastPathSegment()});
         } else {
-            cursor.addRow(new Object[] { uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment()});
+            cursor.addRow(new Object[] { uri.getLastPathSegment(), getType(uri), uri.getLastPathSegment()});
         }
         return cursor;
     }

@@ -290,6 +290,7 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
             }
@@ -384,9 +385,8 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                 String asset = getPhotoAssetPath(position);
                 
                 if (asset != "") {
-                    try {
+                    try (InputStream stream = getResources().getAssets().open(asset)) {
                         wallpaperPending = true;
-                        InputStream stream = getResources().getAssets().open(asset);
 
                         WallpaperManager.getInstance(this).setStream(stream);
 
@@ -441,6 +441,8 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                             } else
                                 uri = null;
                         }
+                        if (cursor != null)
+                            cursor.close();
 
                         // A null URI means the export or the MediaStore lookup failed, and no
                         // intent is started.
@@ -470,11 +472,10 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                                 } else {
                                     try {
                                         if (asset != "") {
-                                            try {
-                                                wallpaperPending = true;
-                                                InputStream stream = getResources()
+                                            try (InputStream stream = getResources()
                                                         .getAssets()
-                                                        .open(asset);
+                                                        .open(asset)) {
+                                                wallpaperPending = true;
 
                                                 WallpaperManager.getInstance(this).setStream(
                                                         stream);

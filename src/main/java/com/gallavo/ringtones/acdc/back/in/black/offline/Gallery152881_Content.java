@@ -144,7 +144,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 				if(targetUrl != null)
 				{
 					// photoUri is set as soon as a target name exists, so it is returned even when
-					// the copy below throws.
+					// the copy below throws; the partial file is then deleted.
 					uri = photoUri = Uri.parse(targetUrl);
 					if(uri != null) targetFile = new File(uri.getPath());
 				}
@@ -167,6 +167,7 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						targetFile.delete();
 					}
 				}
 			}
@@ -772,13 +773,12 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 
 				if(assetPath != "")
 				{
-					try
+					try(InputStream wallpaperImage = getResources().getAssets().open(assetPath))
 					{
 						// Set before setStream so the wallpaper-changed broadcast shows the
 						// success toast. It is cleared on failure so a later unrelated change
 						// stays silent.
 						wallpaperPending = true;
-						InputStream wallpaperImage = getResources().getAssets().open(assetPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(wallpaperImage);
 						getActivityTitleForAnalytics();
@@ -826,6 +826,8 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 						values.put(MediaStore.Images.Media.DATA, filePath);
 						photoDataUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if(cursor != null)
+						cursor.close();
 
 					if(photoDataUri != null)
 					{
@@ -856,10 +858,9 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 								{
 									if(assetPath != "")
 									{
-										try
+										try(InputStream wallpaperImage = getResources().getAssets().open(assetPath))
 										{
 											wallpaperPending = true;
-											InputStream wallpaperImage = getResources().getAssets().open(assetPath);
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(wallpaperImage);
 											getActivityTitleForAnalytics();
