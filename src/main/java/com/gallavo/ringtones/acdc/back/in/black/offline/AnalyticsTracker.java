@@ -1,32 +1,32 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every method here does nothing unless a.a() returns true.
+ * Every method here does nothing unless an analytics session is active.
  */
 public final class AnalyticsTracker
 {
 
     public static boolean isSessionActive()
     {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void endSession()
     {
-        if (a.a())
+        if (FlurryAgent.isSessionActive())
         {
-            a.b();
+            FlurryAgent.onEndSession(AndromoApplication.getInstance());
         }
     }
 
     public static void logPageView(String s)
     {
-        if (a.a())
+        if (FlurryAgent.isSessionActive())
         {
             Map<String, String> map = new HashMap<>();
             map.put("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
@@ -37,17 +37,17 @@ public final class AnalyticsTracker
                 map.put("activity_type", s);
             }
             // The event always carries package_name, plus activity_type when s is non-empty.
-            a.a("page_view", map);
+            FlurryAgent.logEvent("page_view", map);
         }
     }
 
     public static void logBannerAd()
     {
-        if (a.a())
+        if (FlurryAgent.isSessionActive())
         {
             Map<String, String> map = new HashMap<>();
             map.put("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
-            a.a("banner_ad", map);
+            FlurryAgent.logEvent("banner_ad", map);
         }
     }
 }

@@ -1,20 +1,21 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class AppLaunchCallback implements com.flurry.android.b
+final class AppLaunchCallback implements FlurryAgentListener
 {
 
     @Override
-    public final void a()
+    public final void onSessionStarted()
     {
-        // package_name is passed to a.a directly and again inside the app_launch event map.
-        com.flurry.android.a.a("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
+        // package_name is set as a session property and sent again inside the app_launch event map.
+        FlurryAgent.addSessionProperty("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
         Map<String, String> map = new HashMap<>();
         map.put("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
-        a.a("app_launch", map);
+        FlurryAgent.logEvent("app_launch", map);
     }
 }

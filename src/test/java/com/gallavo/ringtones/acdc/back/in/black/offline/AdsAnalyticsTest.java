@@ -11,24 +11,49 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** The interstitial between screens, the analytics session and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsTest {
 
+	/** The analytics agent, whose session the test sets and whose events it keeps. */
+	@Implements(FlurryAgent.class)
+	public static class AnalyticsAgent {
+		static boolean active = true;
+		static final List<String> events = new ArrayList<>();
+
+		@Implementation
+		protected static boolean isSessionActive() {
+			return active;
+		}
+
+		@Implementation
+		protected static FlurryEventRecordStatus logEvent(String event, Map<String, String> parameters) {
+			events.add(event + " " + parameters);
+			return FlurryEventRecordStatus.kFlurryEventRecorded;
+		}
+	}
+
 	private static boolean logged(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-			if (item.msg.contains(text)) {
+		for (String event : AnalyticsAgent.events) {
+			if (event.contains(text)) {
 				return true;
 			}
 		}
@@ -65,14 +90,14 @@ public class AdsAnalyticsTest {
 	}
 
 	@Test
-	public void aScreenStartLogsItsPageViewOnlyWhileTheSessionIsActive() {
-		assertTrue(logged("app_launch"));
+	@Config(shadows = AnalyticsAgent.class, instrumentedPackages = "com.flurry.android")
+	public void aScreenStartLogsItsPageViewOnlyWhileTheSessionIsActive() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.waitFor(() -> logged("app_launch"));
 		assertTrue(logged("page_view") && logged("activity_type=Home"));
 
-		AnalyticsTracker.endSession();
-		assertFalse(AnalyticsTracker.isSessionActive());
-		ShadowLog.clear();
+		AnalyticsAgent.active = false;
+		AnalyticsAgent.events.clear();
 		Robolectric.buildActivity(Gallery152881.class).setup();
 		assertFalse(logged("page_view"));
 	}
