@@ -1057,8 +1057,8 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		dialog.show();
 	}
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GET_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GET_INFO_DIALOG_ID = 3;
 	private View trackInfoView;
 
 	/**
@@ -2708,7 +2708,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					// Fetch info for live stream
 					if (isNewHtml(gettingItem.uri)) {
 						gettingTrackInfo = gettingItem;
-						LiveStatsTask streamTask = new LiveStatsTask(new Audio313810$16(this, gettingItem));
+						LiveStatsTask streamTask = new LiveStatsTask(new Audio313810_TrackLoadListener(this, gettingItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{gettingItem.uri});
 					} else {
@@ -2717,7 +2717,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = gettingItem;
-					DetailsListener callback = new Audio313810$17(this, gettingItem);
+					DetailsListener callback = new Audio313810_TrackInfoCallback(this, gettingItem);
 					if (gettingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2735,7 +2735,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio313810$18(this, gettingItem));
+								handler.post(new Audio313810_TrackInfoRunnable(this, gettingItem));
 							}
 						}
 					} else {
@@ -2745,7 +2745,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio313810$19(this));
+				handler.post(new Audio313810_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1596,7 +1596,7 @@ public class Audio313811 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        LiveStatsListener liveStatsListener = new Audio313811$16(this, item);
+                        LiveStatsListener liveStatsListener = new Audio313811_TrackLoadListener(this, item);
                         // The listeners may be called off the main thread. State is cleared
                         // directly, and every dialog change is posted to mainHandler.
                         LiveStatsTask task = new LiveStatsTask(liveStatsListener);
@@ -1607,7 +1607,7 @@ public class Audio313811 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    DetailsListener trackInfoListener = new Audio313811$17(this, item);
+                    DetailsListener trackInfoListener = new Audio313811_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         infoTask = task;
@@ -1624,7 +1624,7 @@ public class Audio313811 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio313811$18(this, item));
+                                mainHandler.post(new Audio313811_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1634,7 +1634,7 @@ public class Audio313811 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Audio313811$19(this));
+                mainHandler.post(new Audio313811_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2471,7 +2471,7 @@ public class Audio313811 extends AndromoActivity
             // One Toast is reused, so rapid mode toggles replace its text instead of stacking
             // messages.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

@@ -95,8 +95,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog. The two must differ.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_INFO_ID = 3;
     private static final String LISTEN_EVENT_SUFFIX = "_event";
 
     /**
@@ -1966,7 +1966,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                         //See if we should update the metadata.
                         if (hasNewHtml(currentItem.uri)) {
                             pendingTrack = currentItem;
-                            final LiveStatsListener listener = new Audio320211$16(this, currentItem);
+                            final LiveStatsListener listener = new Audio320211_TrackLoadListener(this, currentItem);
                             LiveStatsTask task = new LiveStatsTask(listener);
                             infoTask = task;
                             task.execute(new String[]{currentItem.uri});
@@ -1976,7 +1976,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = currentItem;
                         //Define what we'll do when we get the track info.
-                        final DetailsListener listener = new Audio320211$17(this, currentItem);
+                        final DetailsListener listener = new Audio320211_TrackInfoCallback(this, currentItem);
                         //If the current item is an asset file...
                         if (currentItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1999,7 +1999,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320211$18(this, currentItem));
+                                    handler.post(new Audio320211_TrackInfoRunnable(this, currentItem));
                                 }
                             }
                         }
@@ -2014,7 +2014,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, the dialog is removed on a later turn of the handler,
                     // not while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Audio320211$19(this));
+                        handler.post(new Audio320211_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3,19 +3,19 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
 /**
  * Relays stats and errors for one audio item to the activity.
  */
-final class Audio313811$16 implements LiveStatsListener {
+final class Audio313810_TrackLoadListener implements LiveStatsListener {
 
-	final Audio313811	this$0;
-	final AudioItem	val$audioItem;
+	final Audio313810	activity;
+	final AudioItem	audioItem;
 
-	Audio313811$16(Audio313811 activity, AudioItem audioItem) {
-		this$0 = activity;
-		val$audioItem = audioItem;
+	Audio313810_TrackLoadListener(Audio313810 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onStatsReceived(LiveStats liveStats) {
-		this$0.showTrackInfo(val$audioItem, liveStats);
+		activity.showTrackInfo(audioItem, liveStats);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio313811$16 implements LiveStatsListener {
 		// Only error codes -3 and -1 keep the stream URL in lastBadHtml. Others are dropped.
 		case -3:
 		case -1:
-			this$0.lastBadHtml = badHtml;
+			activity.lastBadHtml = badHtml;
 			break;
 		}
 	}

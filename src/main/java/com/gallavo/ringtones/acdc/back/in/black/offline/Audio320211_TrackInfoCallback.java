@@ -1,17 +1,17 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
-final class Audio320211$17 implements DetailsListener {
+final class Audio320211_TrackInfoCallback implements DetailsListener {
 	final Audio320211 audioActivity;
 	final AudioItem item;
 
-	Audio320211$17(Audio320211 parent, AudioItem audioItem) {
+	Audio320211_TrackInfoCallback(Audio320211 parent, AudioItem audioItem) {
 		audioActivity = parent;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onDetails(TrackDetails metadata) {
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio320211.DIALOG_GETTING_INFO_ID);
 		audioActivity.infoTask = null;
 		audioActivity.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -29,7 +29,7 @@ final class Audio320211$17 implements DetailsListener {
 		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
 		audioActivity.pendingTrack = null;
-		audioActivity.showDialog(2);
+		audioActivity.showDialog(Audio320211.DIALOG_TRACK_INFO_ID);
 	}
 
 }

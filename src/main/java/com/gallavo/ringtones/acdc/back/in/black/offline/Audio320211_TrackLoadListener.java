@@ -4,11 +4,11 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
  * Passes stats for this item to the activity. Error codes -1 and -3 keep the stream URL in
  * lastBadHtml, and other codes are ignored.
  */
-final class Audio320211$16 implements LiveStatsListener {
+final class Audio320211_TrackLoadListener implements LiveStatsListener {
 	final Audio320211 audioActivity;
 	final AudioItem item;
 	
-	Audio320211$16(Audio320211 parent, AudioItem audioItem) {
+	Audio320211_TrackLoadListener(Audio320211 parent, AudioItem audioItem) {
 		audioActivity = parent;
 		item = audioItem;
 	}
