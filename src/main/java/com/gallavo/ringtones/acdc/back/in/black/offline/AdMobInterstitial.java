@@ -23,18 +23,18 @@ public final class AdMobInterstitial extends InterstitialHelperBase
      * The interstitial ad.
      */
     InterstitialAd interstitialAd;
-    private String adUnitIdInt;
+    private String adUnitId;
 
     public AdMobInterstitial(String adUnitId)
     {
-        adUnitIdInt = adUnitId;
+        this.adUnitId = adUnitId;
     }
 
     /**
      * Adds each id to builder and returns that same builder. A null builder or an empty list
      * returns builder unchanged; list may be null only when builder is null.
      */
-    private static com.google.android.gms.ads.AdRequest.Builder addTestDevices(com.google.android.gms.ads.AdRequest.Builder builder, List<String> list)
+    private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> list)
     {
         if (builder == null || list.isEmpty())
         {
@@ -64,38 +64,30 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     }
 
     /**
-     * The second addTestDevices call returns the builder it was given, so osLocale and builder are
-     * the same object.
+     * The second addTestDevices call returns the builder it was given, so withTestDevices and
+     * builder are the same object.
      */
     private static AdRequest buildAdRequest()
     {
         List<String> localList;
         AdRequest.Builder builder;
-        AdRequest.Builder osLocale;
-        boolean flag;
-
-        flag = false;
-        builder = new com.google.android.gms.ads.AdRequest.Builder();
+        AdRequest.Builder withTestDevices;
+        builder = new AdRequest.Builder();
         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        osLocale = addTestDevices(builder, Arrays.asList(new String[] {
+        withTestDevices = addTestDevices(builder, Arrays.asList(new String[] {
                                                                  "C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28"
                                                                  }));
         // Extra test devices from a comma-separated list, empty in this build
         if (!"".isEmpty())
         {
-            flag = true;
-        }
-        if (flag)
-        {
-            boolean flag1 = "".isEmpty();
             localList = new ArrayList<>();
-            if (!flag1)
+            if (!"".isEmpty())
             {
                 localList = Arrays.asList("".split("\\s*,\\s*"));
             }
-            osLocale = addTestDevices(osLocale, localList);
+            withTestDevices = addTestDevices(withTestDevices, localList);
         }
-        return osLocale.build();
+        return withTestDevices.build();
     }
 
     /**
@@ -110,11 +102,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase
             return false;
         } else
         {
-            new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitIdInt);
             // Built from the application context. The activity is held only while an ad is
             // showing, in adContext.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
-            interstitialAd.setAdUnitId(adUnitIdInt);
+            interstitialAd.setAdUnitId(adUnitId);
             if (interstitialAd != null)
             {
                 if (!interstitialAd.isLoaded())
@@ -157,7 +148,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         @Override
                         public final void onAdFailedToLoad(int i)
                         {
-                            if ("${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitIdInt));
                             // After a failed load isLoaded reports false, and a new
                             // loadInterstitial call is needed.
                             interstitialAd = null;
@@ -168,13 +158,11 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         @Override
                         public final void onAdLoaded()
                         {
-                            if ("${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitIdInt));
                         }
 
                         @Override
                         public final void onAdOpened()
                         {
-                            if ("${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitIdInt));
                         }
                     });
                     interstitialAd.loadAd(adrequest);
@@ -200,7 +188,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     @Override
     protected final boolean showInterstitial(Activity activity)
     {
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitIdInt);
         if (interstitialAd != null && interstitialAd.isLoaded())
         {
             // Set before the pause request so that onAdClosed can undo them.
@@ -208,18 +195,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase
             prepareForShow(activity);
             pausingAudio = true;
             Intent intent = new Intent("com.gallavo.ringtones.acdc.back.in.black.offline.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
-            boolean flag;
             // startService returns null when no matching service exists, so null means there is no
             // audio service.
-            if (activity.startService(intent) != null)
-            {
-                flag = true;
-            } else
-            {
-                flag = false;
-            }
-            audioServiceExists = flag;
-            new StringBuilder("Audio service exists: ").append(audioServiceExists);
+            audioServiceExists = activity.startService(intent) != null;
             // With no service there is nothing to resume on close, so the show state is cleared
             // now; the ad is still shown.
             if (!audioServiceExists)

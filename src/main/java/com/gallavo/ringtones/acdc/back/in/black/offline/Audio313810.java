@@ -599,7 +599,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if ((selectedItem != null) && (audioService != null)) {
 			// Start the audio service

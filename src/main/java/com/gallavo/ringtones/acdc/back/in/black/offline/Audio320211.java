@@ -723,12 +723,12 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                // beginMerge runs before any of the checks, including on the early-return path.
+                // debugLog runs before any of the checks, including on the early-return path.
                 Playlist.debugLog();
                 // When called from the playlist receiver, the playlist field already refers to
                 // newPlaylist. So this asks whether the service's list matches the new one; if it
                 // does, index recovery is skipped and only the player state is carried over.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.matches(playlist)) {
                     // If the service holds some other playlist, return at once. The service keeps
                     // its own list and is never handed newPlaylist.
                     if (!sp.isSame(newPlaylist)) {
@@ -920,7 +920,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         // and must have been set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Until the service has connected, a tap only moves the local current index and starts
         // nothing.
@@ -1472,7 +1472,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             boolean showing = savedInstanceState.getBoolean(SHOW_TRACK_INFO_KEY);
             showingTrackInfo = showing;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A fetch that was in flight counts as showing info.
             showingInfo = pendingTrack != null ? true : showing;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);

@@ -8,16 +8,11 @@ public final class SingletonHolder
     static final class Holder
     {
         public static final SingletonHolder INSTANCE
-                = new SingletonHolder((byte)0);
+                = new SingletonHolder();
     }
 
 
     private SingletonHolder()
     {
-    }
-
-    SingletonHolder(byte b)
-    {
-        this();
     }
 }
