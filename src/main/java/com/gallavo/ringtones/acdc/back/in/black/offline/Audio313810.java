@@ -1373,12 +1373,8 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

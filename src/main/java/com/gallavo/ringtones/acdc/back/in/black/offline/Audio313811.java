@@ -152,12 +152,9 @@ public class Audio313811 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2082,9 +2079,9 @@ public class Audio313811 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isNewStatus(String html) {

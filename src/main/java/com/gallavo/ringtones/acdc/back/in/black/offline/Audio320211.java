@@ -305,7 +305,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 }
                 // Toggled after each tick, so ticks alternate: invisible, visible, invisible, and
                 // so on, starting from blinkOn false.
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -1498,7 +1498,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         if (!loaderUsed) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320211_track_types, R.array.Audio320211_track_files);
             //We have some downloads to read in.
-            if (playlistExpandable == true) {
+            if (playlistExpandable) {
                 // The maximum age is 86400000 ms (24 h) normally, and 0 while track info is shown
                 // or being fetched.
                 needRefreshAction = true;
@@ -2663,20 +2663,20 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying += " (";
-                    if (hasAlbum == true) {
+                    if (hasAlbum) {
                         nowPlaying += album;
-                        if (hasArtist == true) {
+                        if (hasArtist) {
                             nowPlaying += ", " + artist;
                         }
-                        if (hasYear == true) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
-                    } else if (hasArtist == true) {
+                    } else if (hasArtist) {
                         nowPlaying += artist;
-                        if (hasYear == true) {
+                        if (hasYear) {
                             nowPlaying += ", " + year;
                         }
-                    } else if (hasYear == true) {
+                    } else if (hasYear) {
                         nowPlaying += year;
                     }
                     nowPlaying += ")";
@@ -2793,13 +2793,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.cacheService;
-                }
                 updated = false;
             }
             //Return whether we should update the lists.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
