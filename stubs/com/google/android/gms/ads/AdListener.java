@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's AdListener (play-services-ads is not served here).
+ * Stand-in for the Google Mobile Ads SDK's AdListener: its ads come from Google's ad servers,
+ * which can't be reached here.
  * Only the callbacks the app overrides; they do nothing by default.
  */
 package com.google.android.gms.ads;

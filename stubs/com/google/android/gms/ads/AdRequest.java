@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's AdRequest (play-services-ads is not served here): a
- * request carries the test devices it was built with; no network is used.
+ * Stand-in for the Google Mobile Ads SDK's AdRequest: its ads come from Google's ad servers,
+ * which can't be reached here. A request carries the test devices it was built with; no network
+ * is used.
  */
 package com.google.android.gms.ads;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's InterstitialAd (play-services-ads is not served here).
+ * Stand-in for the Google Mobile Ads SDK's InterstitialAd: its ads come from Google's ad servers,
+ * which can't be reached here.
  * No network: a load always succeeds with a placeholder ad, reported on the main thread; a shown
  * ad opens at once and closes itself after five seconds. Each ad shows once.
  */
