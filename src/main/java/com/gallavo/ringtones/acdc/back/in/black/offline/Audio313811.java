@@ -608,13 +608,13 @@ public class Audio313811 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(nl)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(liveStats.currentListeners), Integer.valueOf(liveStats.uniqueListeners)))
+                            liveStats.currentListeners, liveStats.uniqueListeners))
                     .append(nl)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(liveStats.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, liveStats.peakListeners))
                     .append(nl)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(liveStats.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, liveStats.maxListeners))
                     .append(nl)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(liveStats.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, liveStats.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

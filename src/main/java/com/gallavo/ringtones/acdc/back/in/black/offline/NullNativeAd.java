@@ -17,7 +17,7 @@ public final class NullNativeAd extends ViewAdHelperBase
     }
 
     @Override
-    public final boolean loadAd(Activity activity, ViewGroup viewgroup, int i)
+    public final boolean loadAd(Activity activity, ViewGroup container, int adType)
     {
         return false;
     }

@@ -18,7 +18,7 @@ public final class NullRewardAd extends ViewAdHelperBase
     }
 
     @Override
-    public final boolean loadAd(Activity activity, ViewGroup viewgroup, int i)
+    public final boolean loadAd(Activity activity, ViewGroup container, int adType)
     {
         return false;
     }
