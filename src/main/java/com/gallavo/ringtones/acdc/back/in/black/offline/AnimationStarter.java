@@ -26,7 +26,6 @@ final class AnimationStarter
     public void run()
     {
         View view = viewRef.get();
-        Animation animation = this.animation;
         if (view != null && animation != null)
         {
             // Only GONE views are skipped; INVISIBLE views still start the animation.

@@ -721,10 +721,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private static String getEventKey() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Records the request code and track index first so that the permission callback, or a later
 	 * rationale choice, can find them. When storage is already granted it acts at once and clears
@@ -1545,8 +1541,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
     public void onTrackClick(int selectedItem) {
         if (selectedItem >= 0) {
 			playTrackAt(selectedItem);
-			getEventKey();
-			getActivityTitleForAnalytics();
 		}
     }
 
@@ -1665,8 +1659,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.AUTOPLAY", true);
 						startService(intent);
 					}
-					getEventKey();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -1698,13 +1690,9 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CONTEXT_MENU_ID_PLAY:
 			playTrackAt(selectedItem);
-			getEventKey();
-			getActivityTitleForAnalytics();
 			break;
 		case CONTEXT_MENU_ID_PLAY_NOW:
 			playTrackAt(selectedItem);
-			getEventKey();
-			getActivityTitleForAnalytics();
 			break;
 		case CONTEXT_MENU_ID_PAUSE:
 			if ((audioService != null) && (playlist != null) &&
@@ -2273,8 +2261,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
@@ -2461,8 +2447,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	    case R.id.refresh: {
 			savePlaylistState();
 			expandPlaylist();
-			getEventKey();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}

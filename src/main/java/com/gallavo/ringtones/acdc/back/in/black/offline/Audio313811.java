@@ -703,16 +703,10 @@ public class Audio313811 extends AndromoActivity
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -813,8 +807,6 @@ public class Audio313811 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (clickedButtonId == R.id.pause) {
                 if (audioService != null) {
@@ -979,8 +971,6 @@ public class Audio313811 extends AndromoActivity
                                         true);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1019,13 +1009,9 @@ public class Audio313811 extends AndromoActivity
                     break;
                 case 14:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop from the row menu act only when that row is the one playing
@@ -1346,8 +1332,6 @@ public class Audio313811 extends AndromoActivity
                 // the same row.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:

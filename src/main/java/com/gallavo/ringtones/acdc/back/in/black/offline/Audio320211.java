@@ -97,7 +97,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      */
     static final int DIALOG_TRACK_INFO_ID = 2;
     static final int DIALOG_GETTING_INFO_ID = 3;
-    private static final String LISTEN_EVENT_SUFFIX = "_event";
 
     /**
      * Holds only the shuffle and repeat modes. The list scroll index, player state and current
@@ -952,13 +951,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + LISTEN_EVENT_SUFFIX;
-    }
-
-    /**
      * Localized name of a sound type for toasts.
      */
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1087,8 +1079,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventKey();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1260,14 +1250,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PLAY_NOW:
                     //Make it play now, and start the service if it's not playing already.
                     playTrackAt(index);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     used = true;
                     break;
                 case CONTEXT_GROUP_PLAY:
                     playTrackAt(index);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     used = true;
                     break;
                 // Pause and stop act only when the service holds our playlist and the index is its
@@ -1341,8 +1327,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventKey();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     used = true;
@@ -1686,8 +1670,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             // The scroll position is saved before the list is replaced.
             savePlaylistPosition();
             expandPlaylist();
-            getEventKey();
-            getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -2459,8 +2441,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
-            getEventKey();
-            getActivityTitleForAnalytics();
         }
     }
 

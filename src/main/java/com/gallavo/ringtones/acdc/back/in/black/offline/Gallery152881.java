@@ -390,7 +390,6 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
 
                         WallpaperManager.getInstance(this).setStream(stream);
 
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
 
@@ -460,7 +459,6 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                             // NEW_TASK is added to the chooser intent before it is started.
                             setAsImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(setAsImageIntent);
                             } catch (ActivityNotFoundException e) {
@@ -480,7 +478,6 @@ public class Gallery152881 extends AndromoActivity implements ItemClickListener 
                                                 WallpaperManager.getInstance(this).setStream(
                                                         stream);
 
-                                                getActivityTitleForAnalytics();
                                             } catch (IOException fileNotFoundEception) {
                                                 wallpaperPending = false;
 

@@ -781,7 +781,6 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 						wallpaperPending = true;
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(wallpaperImage);
-						getActivityTitleForAnalytics();
 					}
 					catch(IOException e)
 					{
@@ -841,7 +840,6 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 						setAsIntent = Intent.createChooser(setAsIntent, this.getString(R.string.set_as_chooser_title));
 						setAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						getActivityTitleForAnalytics();
 						try
 						{
 							startActivity(setAsIntent);
@@ -863,7 +861,6 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 											wallpaperPending = true;
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(wallpaperImage);
-											getActivityTitleForAnalytics();
 										}
 										catch(IOException e)
 										{
