@@ -105,7 +105,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Saved and restored under the key "LastBad7Html"; both places must use the same key.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatsUrl;
 
 	private MenuItem refreshItem;
 	/**
@@ -1058,10 +1058,10 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	/**
-	 * A null URL never counts as new; otherwise a URL is new unless it equals lastBadHtml.
+	 * A null URL never counts as new; otherwise a URL is new unless it equals lastBadStatsUrl.
 	 */
-	private boolean isNewHtml(String url) {
-		return ((url != null) && (!url.equals(lastBadHtml)));
+	private boolean isNewStatsUrl(String url) {
+		return ((url != null) && (!url.equals(lastBadStatsUrl)));
 	}
 
 	/**
@@ -1113,7 +1113,6 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1861,7 +1860,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			hasTrackInfo = (gettingTrackInfo != null) || showingTrackInfo;
 
@@ -2051,7 +2050,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackInfo != null) {
 			savedState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadStatsUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2686,7 +2685,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			if (gettingItem != null) {
 				if (gettingItem.type.isLiveStream()) {
 					// Fetch info for live stream
-					if (isNewHtml(gettingItem.uri)) {
+					if (isNewStatsUrl(gettingItem.uri)) {
 						gettingTrackInfo = gettingItem;
 						LiveStatsTask streamTask = new LiveStatsTask(new Audio313810_TrackLoadListener(this, gettingItem));
 						trackInfoTask = streamTask;

@@ -19,15 +19,15 @@ final class Audio313810_TrackLoadListener implements LiveStatsListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int what) {
+	public final void onError(String url, int what) {
 		switch (what) {
 		default:
 			break;
 
-		// Only error codes -3 and -1 keep the stream URL in lastBadHtml. Others are dropped.
+		// Only error codes -3 and -1 keep the stream URL in lastBadStatsUrl. Others are dropped.
 		case -3:
 		case -1:
-			activity.lastBadHtml = badHtml;
+			activity.lastBadStatsUrl = url;
 			break;
 		}
 	}

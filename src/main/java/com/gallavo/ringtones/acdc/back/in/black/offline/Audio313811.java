@@ -379,7 +379,7 @@ public class Audio313811 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainingConfig;
@@ -1143,7 +1143,7 @@ public class Audio313811 extends AndromoActivity
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isGettingTrackInfo = true;
@@ -1572,10 +1572,10 @@ public class Audio313811 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // A live stream's stats are fetched only when its uri differs from lastBadHtml.
+                // A live stream's stats are fetched only when its uri differs from lastBadStatsUrl.
                 // Otherwise the dialog opens with empty stats and no network call.
                 if (item.type.isLiveStream()) {
-                    if (isNewStatus(item.uri)) {
+                    if (isNewStatsUrl(item.uri)) {
                         pendingItem = item;
                         LiveStatsListener liveStatsListener = new Audio313811_TrackLoadListener(this, item);
                         // The listeners may be called off the main thread. State is cleared
@@ -1733,7 +1733,7 @@ public class Audio313811 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatsUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2068,9 +2068,9 @@ public class Audio313811 extends AndromoActivity
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isNewStatus(String html) {
-        // A null uri is never new, and a uri equal to lastBadHtml skips the live stats fetch.
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewStatsUrl(String url) {
+        // A null uri is never new, and a uri equal to lastBadStatsUrl skips the live stats fetch.
+        return url != null && !url.equals(this.lastBadStatsUrl);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2477,7 +2477,6 @@ public class Audio313811 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
                 }
             });
         }

@@ -50,7 +50,7 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	/** URL of the last live stream whose stats page failed; it is not fetched again. */
-	volatile String lastStatus;
+	volatile String lastBadStatsUrl;
 	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackInfo;
 
@@ -274,7 +274,7 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 			if (item == null) {
 				handler.post(new TrackInfoErrorRunnable(this));
 			} else if (item.type.isLiveStream()) {
-				if (item.uri.equals(lastStatus)) {
+				if (item.uri.equals(lastBadStatsUrl)) {
 					trackLoaded(item, LiveStats.empty());
 				} else {
 					LiveStatsTask task = new LiveStatsTask(new TrackLoadListener(this, item));

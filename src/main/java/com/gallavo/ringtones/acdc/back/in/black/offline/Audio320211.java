@@ -172,10 +172,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     TrackInfoTask infoTask;
     /**
-     * URL of the last live stream whose stats fetch failed. hasNewHtml skips refetching only this
+     * URL of the last live stream whose stats fetch failed. isNewStatsUrl skips refetching only this
      * one URL. It is volatile so a write from the stats callback is seen on other threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
     private String statusText;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -472,7 +472,6 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -668,13 +667,13 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL except the single last failing one. A second failing stream
      * replaces the first, and a null URL gives false.
      */
-    private boolean hasNewHtml(String url) {
-        boolean newHtml = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+    private boolean isNewStatsUrl(String url) {
+        boolean newStatsUrl = false;
+        if (url != null && !url.equals(lastBadStatsUrl)) {
             //Not on bad list. Return true.
-            newHtml = true;
+            newStatsUrl = true;
         }
-        return newHtml;
+        return newStatsUrl;
     }
 
     /**
@@ -1455,7 +1454,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean showing = savedInstanceState.getBoolean(SHOW_TRACK_INFO_KEY);
             showingTrackInfo = showing;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadStatsUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A fetch that was in flight counts as showing info.
             showingInfo = pendingTrack != null ? true : showing;
@@ -1946,7 +1945,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                     //If this is a stream...
                     if (currentItem.type.isLiveStream()) {
                         //See if we should update the metadata.
-                        if (hasNewHtml(currentItem.uri)) {
+                        if (isNewStatsUrl(currentItem.uri)) {
                             pendingTrack = currentItem;
                             final LiveStatsListener listener = new Audio320211_TrackLoadListener(this, currentItem);
                             LiveStatsTask task = new LiveStatsTask(listener);
@@ -2192,7 +2191,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
             //Save track we're getting info on.
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrack);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadStatsUrl);
         //Save whether we're showing track info.
         savedInstanceState.putBoolean(SHOW_TRACK_INFO_KEY, showingTrackInfo);
         //If showing, save scroll position.

@@ -2,7 +2,7 @@ package com.gallavo.ringtones.acdc.back.in.black.offline;
 
 /**
  * Passes stats for this item to the activity. Error codes -1 and -3 keep the stream URL in
- * lastBadHtml, and other codes are ignored.
+ * lastBadStatsUrl, and other codes are ignored.
  */
 final class Audio320211_TrackLoadListener implements LiveStatsListener {
 	final Audio320211 audioActivity;
@@ -19,12 +19,12 @@ final class Audio320211_TrackLoadListener implements LiveStatsListener {
 	}
 
 	@Override
-	public final void onError(final String bodyText, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		switch (errorCode) {
 		case -1:
 			// fall-thru
 		case -3:
-			audioActivity.lastBadHtml = bodyText;
+			audioActivity.lastBadStatsUrl = url;
 			break;
 		default:
 			break;

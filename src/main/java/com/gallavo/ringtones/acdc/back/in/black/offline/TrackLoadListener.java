@@ -18,14 +18,14 @@ final class TrackLoadListener implements LiveStatsListener {
     }
 
     @Override
-    public final void onError(final String src, final int err)
+    public final void onError(final String url, final int err)
     {
-        // Only codes -3 and -1 store src in lastStatus. Any other code is ignored.
+        // Only codes -3 and -1 store url in lastBadStatsUrl. Any other code is ignored.
         switch (err)
         {
             case -3:
             case -1:
-                audio.lastStatus = src;
+                audio.lastBadStatsUrl = url;
                 break;
         }
     }

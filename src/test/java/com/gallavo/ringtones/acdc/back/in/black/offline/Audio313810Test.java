@@ -182,7 +182,7 @@ public class Audio313810Test {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			useLiveStream(screen, url);
 			screen.onContextItemSelected(contextItem(6, 0));
-			AppHost.waitFor(() -> url.equals(screen.lastBadHtml) && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+			AppHost.waitFor(() -> url.equals(screen.lastBadStatsUrl) && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());

@@ -61,7 +61,7 @@ public class Audio313812Test {
 			Audio313810Test.useLiveStream(screen, url);
 			screen.onContextItemSelected(Audio313810Test.contextItem(6, 0));
 			Dialog info = AppHost.trackInfoDialog();
-			assertEquals(url, screen.lastStatus);
+			assertEquals(url, screen.lastBadStatsUrl);
 			assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 		} finally {
