@@ -27,27 +27,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// mode bits: 1 = adjust width, 2 = adjust height
-		final int mode = attributes.getInt(0, 0);
+		final int mode = attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
 		adjustWidth = (mode & 1) == 1;
 		adjustHeight = (mode & 2) == 2;
 		// -1 means no ancestor cap is applied in onMeasure.
-		parentId = attributes.getResourceId(2, -1);
-		// The width ratio is at index 3 and the height ratio at index 1. The default of 1 means
-		// the full ancestor size.
-		widthRatio = attributes.getFloat(3, 1f);
-		heightRatio = attributes.getFloat(1, 1f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		// The default of 1 means the full ancestor size.
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		attributes.recycle();
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasuenSpec, int heightMeasureSpec) {
-		int specModeW = MeasureSpec.getMode(widthMeasuenSpec);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int specModeW = MeasureSpec.getMode(widthMeasureSpec);
 		int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-		int specSizeW = MeasureSpec.getSize(widthMeasuenSpec);
+		int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
 		int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int paddingX = getPaddingLeft() + getPaddingRight();
@@ -124,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(nh, MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(widthMeasuenSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
 				double dw = dr.getIntrinsicWidth();
@@ -135,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
 					// 100x50 drawable gives 100 plus paddingY.
 					int nh = paddingY + ((int) (calculatedW * dh / dw + .5));
 
-					super.onMeasure(widthMeasuenSpec, MeasureSpec.makeMeasureSpec(nh, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh, MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(widthMeasuenSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
 				double dw = dr.getIntrinsicWidth();
@@ -148,13 +147,13 @@ public class AspectRatioImageView extends ImageView {
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
-					super.onMeasure(widthMeasuenSpec, heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
-				super.onMeasure(widthMeasuenSpec, heightMeasureSpec);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else {
-			super.onMeasure(widthMeasuenSpec, heightMeasureSpec);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }
