@@ -674,7 +674,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 			// If set to auto-play, check if it has finished, and if so, start the playback
 			if ((autoPlayPending) && (playlist != null) && (audioService != null)) {
 				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !(isCurrentPlaylist))) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1306,7 +1306,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    for (int i = 0, n = activity.playlist.size(); (i < n) && !(isCancelled()); i++) {
+                    for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
@@ -1356,7 +1356,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-                    for (int i = 0, n = activity.playlist.size(); (i < n) && !(isCancelled()); i++) {
+                    for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
@@ -1943,7 +1943,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 
 		// Binding happens once; the connection callback then fills in the service, the seek bar
 		// and the icons.
-		if (!(serviceBound) && !(serviceBindRequested)) {
+		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 
 			// Start audio player service and connect for seek bar updates
@@ -2244,8 +2244,8 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if (view != null) {
 			// Handle button clicks
-			int i = view.getId();
-			if (i == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
                 // Play hands the current list to the service and starts at its selected index, or
                 // at 0 without a playlist.
                 if (audioService != null) {
@@ -2261,17 +2261,17 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent i_p = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i_p);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays our list, previous and next go to the service. Otherwise
                 // they only move the local selection and redraw the highlight without starting
                 // playback.
@@ -2288,7 +2288,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2303,14 +2303,14 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two modes.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
@@ -2490,7 +2490,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
             break;
         }
 
-	    if (!(handled)) {
+	    if (!handled) {
 			handled = super.onOptionsItemSelected(item);
 		}
 
