@@ -181,8 +181,8 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	/** Shows a live stream's info: the dialog work is posted, as the stats may arrive off the UI thread. */
 	void trackLoaded(final AudioItem item, final LiveStats stats) {
-		killTrackDetailsDialog();
-		unlockOrientation();
+		clearTrackInfoTask();
+		clearPendingTrackInfo();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -205,7 +205,7 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
-				populateTrackInfoDialog();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
 				showDialog(2);
 			}
@@ -213,17 +213,17 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 	}
 
 	/** The lookup has ended: no task is left to cancel. */
-	void killTrackDetailsDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/** A new track info dialog starts at its top. */
-	void populateTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The lookup has ended: no item is pending. */
-	void unlockOrientation() {
+	void clearPendingTrackInfo() {
 		gettingTrackInfo = null;
 	}
 
@@ -248,8 +248,8 @@ public class Audio313812 extends AndromoActivity implements PlaylistAdapter.OnTr
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 					}
-					killTrackDetailsDialog();
-					unlockOrientation();
+					clearTrackInfoTask();
+					clearPendingTrackInfo();
 					removeDialog(3);
 				}
 			});

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements DetailsListener {
     @Override
     public final void onDetails(final TrackDetails td) {
         audio.removeDialog(3);
-        audio.killTrackDetailsDialog();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // When there are no details, artist, album and year are blank rather than left from the
         // previous track.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements DetailsListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields are populated before showDialog, so the dialog shows this item's values.
-        audio.populateTrackInfoDialog();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.unlockOrientation();
+        audio.clearPendingTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.killTrackDetailsDialog();
-        audio.unlockOrientation();
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoDialog();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         // Populated first so that dialog 2 shows this item's values.
         audio.showDialog(2);
