@@ -146,7 +146,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         }
 
                         @Override
-                        public final void onAdFailedToLoad(int i)
+                        public final void onAdFailedToLoad(int errorCode)
                         {
                             // After a failed load isLoaded reports false, and a new
                             // loadInterstitial call is needed.

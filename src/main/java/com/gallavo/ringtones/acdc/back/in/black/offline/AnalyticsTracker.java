@@ -24,19 +24,20 @@ public final class AnalyticsTracker
         }
     }
 
-    public static void logPageView(String s)
+    public static void logPageView(String activityType)
     {
         if (FlurryAgent.isSessionActive())
         {
             Map<String, String> map = new HashMap<>();
             map.put("package_name", "com.gallavo.ringtones.acdc.back.in.black.offline");
-            // A null or empty s leaves out the activity_type key rather than sending an empty
-            // value.
-            if (s != null && !s.equals(""))
+            // A null or empty activityType leaves out the activity_type key rather than sending an
+            // empty value.
+            if (activityType != null && !activityType.equals(""))
             {
-                map.put("activity_type", s);
+                map.put("activity_type", activityType);
             }
-            // The event always carries package_name, plus activity_type when s is non-empty.
+            // The event always carries package_name, plus activity_type when activityType is
+            // non-empty.
             FlurryAgent.logEvent("page_view", map);
         }
     }
