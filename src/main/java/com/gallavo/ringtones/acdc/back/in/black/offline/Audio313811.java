@@ -1,5 +1,6 @@
 package com.gallavo.ringtones.acdc.back.in.black.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1100,7 +1103,7 @@ public class Audio313811 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1281,9 +1284,9 @@ public class Audio313811 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1670,18 +1673,18 @@ public class Audio313811 extends AndromoActivity
         // cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneItem(pendingPermissionCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneItem(pendingPermissionCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneItem(pendingPermissionCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1766,10 +1769,10 @@ public class Audio313811 extends AndromoActivity
                     "com.gallavo.ringtones.acdc.back.in.black.offline.audio.action.START", null,
                     this, AudioService.class);
             audioIntent.putExtra("com.gallavo.ringtones.acdc.back.in.black.offline.extra.PLAYER_TYPE", 0);
-            bindService(audioIntent, audioServiceConnection, 1);
+            bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallavo.ringtones.acdc.back.in.black.offline.broadcast.STATE_CHANGED");
@@ -2000,7 +2003,7 @@ public class Audio313811 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs
                     .getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -2023,7 +2026,7 @@ public class Audio313811 extends AndromoActivity
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs
                     .getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -2047,13 +2050,13 @@ public class Audio313811 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2102,7 +2105,7 @@ public class Audio313811 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarState();
             }
@@ -2151,23 +2154,22 @@ public class Audio313811 extends AndromoActivity
         // onRequestPermissionsResult reads back. When storage access is already granted, the sound
         // is set at once and the pending request cleared.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything but
-                                // positive drops the pending request.
+                                // Anything but positive drops the pending request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingPermissionCode = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio313811.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
                                         break;
                                     default:
@@ -2185,18 +2187,18 @@ public class Audio313811 extends AndromoActivity
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneItem(position, 1);
+                    setRingtoneItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneItem(position, 2);
+                    setRingtoneItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneItem(position, 4);
+                    setRingtoneItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2215,13 +2217,13 @@ public class Audio313811 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionCode = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent newIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 newIntent.setData(Uri.parse(
                                         "package:com.gallavo.ringtones.acdc.back.in.black.offline"));
                                 // Opens the system write-settings page for this package.
@@ -2330,7 +2332,7 @@ public class Audio313811 extends AndromoActivity
         updateShuffleIndicator(mode);
         // The shuffle mode is persisted so getShuffleMode returns it after a restart.
         SharedPreferences prefs =
-                getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", 0);
+                getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2381,7 +2383,7 @@ public class Audio313811 extends AndromoActivity
         }
         updateRepeatIndicator(mode);
         SharedPreferences prefs =
-                getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", 0);
+                getSharedPreferences("com.gallavo.ringtones.acdc.back.in.black.offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2395,10 +2397,9 @@ public class Audio313811 extends AndromoActivity
     }
 
     private void setRingtoneItem(int position, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Live streams cannot become a sound, and a
-        // ringtone is refused on devices without telephony, while notification and alarm sounds
-        // are still allowed.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Live streams cannot become a sound, and a ringtone is refused on devices without
+        // telephony, while notification and alarm sounds are still allowed.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem playlistItem;
                 if (playlist.isValidIndex(position)) {
@@ -2412,7 +2413,7 @@ public class Audio313811 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
