@@ -831,7 +831,7 @@ public class Audio313810 extends AndromoActivity implements View.OnClickListener
 				public void onClick(DialogInterface dialog, int button) {
 					switch (button) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.gallavo.ringtones.acdc.back.in.black.offline"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;

@@ -924,9 +924,9 @@ public class Audio313811 extends AndromoActivity
                                 String text = getShareText(menuItem);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1383,9 +1383,9 @@ public class Audio313811 extends AndromoActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;

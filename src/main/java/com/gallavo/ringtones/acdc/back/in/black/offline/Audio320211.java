@@ -112,9 +112,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_USER_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_USER_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final String EMAIL_ACTION = "android.intent.action.SEND";
+    private static final String SHARE_ACTION = Intent.ACTION_SEND;
     private static final String SHARE_MIME_TYPE = "text/plain";
-    private static final String SHARE_KEY = "android.intent.extra.TEXT";
+    private static final String SHARE_KEY = Intent.EXTRA_TEXT;
 
     /**
      * File names handed to the playlist manager and the cache service. Changing one orphans the
@@ -1218,7 +1218,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                                     String message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                                     text = message;
                                 }
-                                intent = new Intent(EMAIL_ACTION);
+                                intent = new Intent(SHARE_ACTION);
                                 intent.setType(SHARE_MIME_TYPE);
                                 intent.putExtra(SHARE_KEY, text);
                             } else {
@@ -1733,7 +1733,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
                 String message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 text = message;
             }
-            Intent intent = new Intent(EMAIL_ACTION);
+            Intent intent = new Intent(SHARE_ACTION);
             intent.setType(SHARE_MIME_TYPE);
             intent.putExtra(SHARE_KEY, text);
             startActivity(intent);

@@ -591,11 +591,11 @@ public class Gallery152881_Content extends AndromoActivity implements ViewPager.
 			// 2 = SHOW_AS_ACTION_ALWAYS
 			if(item != null)
 			{
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if(item != null)
 				{
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
